@@ -1,0 +1,354 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * Wrap token of the Kerberos mechanism.
+ *
+ */
+class Krb5WrapToken4 extends Krb5Token 
+{
+	private Debug debug = new Debug ();
+	/**
+	 * Variable to hold payload to wrap.
+	 */
+    private byte[] payload;
+    /**
+     * Where to start in {@link #payload}.
+     */
+    private int payloadOffset;
+    /**
+     * Number of bytes in {@link #payload}, starting from {@link #payloadOffset}.
+     */
+    private int payloadLength;
+    /**
+     * Variable to hold plaintext data extracted from token.
+     */
+    private byte[] plainData;
+    /**
+     * Variable to hold privacy policy.
+     */
+    private boolean privacy = false;
+
+	private static final String messages[];
+    
+    static 
+    {
+        // message texts are stored encoded and decoded here once
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "",
+        };
+        String[] vchars = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] d = encoded[i].toCharArray();
+            for (int j = 0; j < d.length; j++) {
+                // each character is XORed with a key chosen by its position
+                switch (j % 5) {
+                    case 0:
+                         d[j] = (char)(d[j] ^ 0x0C);
+                         break;
+                    case 1:
+                        d[j] = (char)(d[j] ^ 0x05);
+                        break;
+                    case 2:
+                        d[j] = (char)(d[j] ^ 0x73);
+                        break;
+                     case 3:
+                         d[j] = (char)(d[j] ^ 0x08);
+                         break;
+                     default:
+                         d[j] = (char)(d[j] ^ 0x4E);
+                         break;
+                 } 
+            }
+            vchars[i] = new String(d).intern();
+        }
+        messages = vchars;
+    }
+
+    /**
+     * Constructor.
+     * @param	type		Token state.
+     * @param	data		Payload.
+     * @param	off			Where to start in payload.
+     * @param	len			Number of bytes in payload, starting from off.
+     * @param	prop		MessageProp instance.
+     * @param	seqNumber	GSS sequence number.
+     * @param	confidential	Whether this token will be confidential.
+     * @param	key 		Session key to use.
+     * @param	token		Token passed in by application.
+     * @exception GSSException If an error occurs.
+     */
+    Krb5WrapToken4(int type, byte[] data, int off, int len, MessageProp prop, 
+            int seqNumber, boolean confidential, EncryptionKey key, byte[] token) 
+            throws GSSException 
+    {
+        super(type, token, prop, seqNumber, confidential, key);
+        if (data == null)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[35]);
+        payload = data;
+        payloadOffset = off;
+        payloadLength = len;
+        if ((off != 0) || (data.length - off != len)) {
+            if (data.length - off < len)
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[34],
+                                                new Integer[] { new Integer(data.length),
+                                                                new Integer(off),
+                                                                new Integer(len) });
+            byte[] datacopy = new byte[len];
+            System.arraycopy(data, off, datacopy, 0, len);
+            payload = datacopy;
+            payloadOffset = 0;
+        }
+        if (type == 3) {
+            plainData = new byte[payloadLength];
+            System.arraycopy(payload, payloadOffset, plainData, 0, payloadLength);
+        }
+        // wrap received token
+        if (token != null) {
+            this.token = token;
+            // check if the token asks for privacy
+            if ((this.token[0] & twoBytes[0]) == twoBytes[0])
+                prop.setPrivacy(true);
+            else
+                prop.setPrivacy(false);
+        }
+        privacy = prop.getPrivacy();
+    }
+
+    /**
+     * Initialises an instance that is passed in a token to unwrap.
+     * @param	type		Token state.
+     * @param	plainData	Token bytes.
+     * @param	prop		MessageProp instance.
+     * @param	seqNumber	GSS sequence number.
+     * @param	confidential	Whether this token will be confidential.
+     * @param	key 		Session key to use.
+     * @exception GSSException If an error occurs.
+     */
+    protected Krb5WrapToken4(int type, byte[] plainData, MessageProp prop, 
+            int seqNumber, boolean confidential, EncryptionKey key) 
+            throws GSSException 
+    {
+        super(type, plainData, prop, seqNumber, confidential, key);
+        // wrap received token
+        if (plainData != null) {
+            this.token = plainData;
+            // check if the token asks for privacy
+            if ((this.token[0] & twoBytes[0]) == twoBytes[0])
+                prop.setPrivacy(true);
+            else
+                prop.setPrivacy(false);
+        }
+        privacy = prop.getPrivacy();
+    }
+
+    /**
+     * Retrieves the plain data if output is required.
+     * 
+     * @return	Plain data.
+     * @exception GSSException	If an error occurs.
+     */
+    @Override
+    byte[] getPlainData() throws GSSException {
+        if (type == 3)
+            return plainData;
+        else {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
+                    messages[17], new Integer[] { new Integer(type) });
+        }
+        return null;
+    }
+
+	/**
+	 * Creates the Wrap token and returns it as a byte array.
+	 * @exception GSSException If an error occurs.
+	 */
+    @Override
+	byte[] wrap() throws GSSException {
+        if (type != 1)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
+                                            messages[33],
+                                            new Integer[] { new Integer(type) });
+		try {
+            if (debug.on (6)) {
+                debug.out (6, messages[25] + 
+                        payloadLength +messages[26] + payloadOffset+ messages[29]);
+            	debug.out (6, payload);
+            }
+            
+            ByteArrayOutputStream out = new ByteArrayOutputStream ();
+            byte[] ourHeader = this.buildHeader ();
+            Converter converter = new Converter ();
+            byte[] KrbSeq = converter.toBytes (this.sequenceBytes);
+            debug.out (10, messages[28]);
+            debug.out (10, KrbSeq);
+            byte[] messageBody = new byte[16]; // header followed by the sequence number
+            System.arraycopy (ourHeader, 0, messageBody, 0, ourHeader.length);
+            System.arraycopy (KrbSeq, 0, messageBody, ourHeader.length, KrbSeq.length);
+            int length = confidential ? 24 : 22;
+            byte[] res = null;
+            byte[] checksum = null;
+            
+            if (privacy == false) {
+            	if (debug.on (6))
+            		debug.out (6, messages[27]);
+            	checksum = processPayload (messageBody, payload, payloadOffset, payloadLength, length, key);
+            	// store the checksum length in the header
+            	messageBody[4] = (byte)(checksum.length >>> 8);
+            	messageBody[5] = (byte) checksum.length;
+            }
+            else {
+                if (debug.on(6))
+                	debug.out (6, messages[20]);
+                byte[] data = new byte[payloadLength + messageBody.length];
+                System.arraycopy (payload, payloadOffset, data, 0, payloadLength);
+                System.arraycopy (messageBody, 0, data, payloadLength, messageBody.length);
+                res = (new EncryptedData (key, data, null, length)).getBytes();
+            }
+            out.write (messageBody);
+            if (res == null) { // no privacy
+                out.write (payload);
+                out.write (checksum);
+            }
+            else // privacy
+                out.write (res);
+            
+            if (debug.on (6)) {          	
+            	debug.out (6, messages[31]);              
+            	debug.out (6, messageBody);  
+            	debug.out (6, messages[23]);              
+            	debug.out (6, checksum);  
+            	debug.out (6, messages[30]);              
+            	debug.out (6, (res == null ? payload : res));              
+            	debug.out (6, messages[32]);              
+            	debug.out (6, messages[22] + length);            	
+            } 
+            return out.toByteArray ();
+		} catch (GSSException g) {
+			throw g;
+		} catch (KrbException ke) {
+			I18NException.throwGSSException (
+                        GSSException.FAILURE, ke.returnCode (),
+                        messages[24], new String[] { ke.toString () });
+		} catch (Exception e) {
+			I18NException.throwGSSException (
+                        GSSException.FAILURE, 0,
+                        messages[21], new String[] { e.toString () });
+		}
+		//never reach here because of the above throw clause
+		return null;
+	}
+    
+    /**
+     * Returns a Krb5WrapToken instance as a UnwrapToken.
+     * @exception GSSException If the token cannot be unwraped.
+     */
+    @Override
+    Krb5TokenBase unwrap () throws GSSException {
+        if (type != 2)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
+                        messages[18], new Integer[] { new Integer(type) });
+        if (debug.on (10)) {
+            debug.out (10, messages[19]);
+            debug.out (10, payload);
+        }
+        return unwrapToken (payload);
+    }
+    
+    /**
+     * Returns a Krb5WrapToken instance as a UnwrapToken.
+     * @param token 	token to unwrap.
+     * @exception GSSException If the token cannot be unwraped.
+     */
+    protected Krb5TokenBase unwrapToken (byte[] token) throws GSSException {
+        byte[] checksumLocal = null;
+
+        try {
+            Krb5TokenHeader tk = this.parseToken (token);
+            if (debug.on (10)) 
+            	debug.out (10, messages[14]);
+            MessageProp prop = null;
+            byte[] plainData = null;
+            byte[] kreplaymod = tk.getExtra ();
+            byte[] DecData = tk.getCipherText ();
+            int length = confidential ? 22 : 24;
+            if (privacy = tk.isPrivacy ()) {
+                if (debug.on (10))
+                	debug.out (10, messages[5]);
+                Decryptor decryptor = new Decryptor ();
+                decryptor.decrypt (DecData, key.getBytes (), null, length);
+                byte[] tokendata = decryptor.decryptedData (null);
+                plainData = new byte[tokendata.length - 16]; // remove trailing header
+                System.arraycopy (tokendata, 0, plainData, 0, plainData.length);
+            }
+            else {
+                if (debug.on (10))
+                	debug.out (10, messages[7]);
+                // get data without the trailer
+                byte[] orig_msg = new byte[DecData.length - 12];
+                System.arraycopy (DecData, 0, orig_msg, 0, orig_msg.length);
+                // trailing 12-byte checksum
+                byte[] checksumReceived = new byte[12];
+                System.arraycopy (DecData, orig_msg.length, checksumReceived, 0, 12);
+                // get the checksum from GSSAPI header bytes + msg to be protected
+                checksumLocal = processPayload (tk.getKeyBytes (), orig_msg, payloadOffset, payloadLength, length, key);
+                if (debug.on (10)) {
+                	debug.out (10, messages[0] + Thread.currentThread ().getName () + messages[3]);
+                	debug.out (10, messages[12]);  
+                	debug.out (10, tk.getKeyBytes ());  
+                	debug.out (10, messages[1]);  
+                	debug.out (10, orig_msg);  
+                	debug.out (10, messages[11]);  
+                	debug.out (10, checksumLocal);  
+                	debug.out (10, messages[4] + payloadOffset+ messages[10]   + payloadLength);  
+                	debug.out (10, messages[13]);  
+                	debug.out (10, messages[2] + length);  
+                }
+                if (tk.getChecksumLength() != checksumLocal.length)
+                    I18NException.throwGSSException (
+                            GSSException.BAD_MIC, 0, messages[9]);
+                if (!Arrays.equals (checksumLocal, checksumReceived)) {
+                    if (debug.on (10)) {
+                    	debug.out (10, messages[8]);
+                        // print out checksum in debug
+                    	debug.out (10, checksumReceived);
+                    	debug.out (10, checksumLocal);
+                    }
+                    I18NException.throwGSSException (
+                            GSSException.BAD_MIC, 0, messages[15]);
+                }
+                plainData = orig_msg;
+            } // ends else !privacy
+            if (debug.on ())
+            	debug.out (10, messages[6]);
+            int useq = new Converter ().toInt (tk.getSeqNumber ());
+            prop = new MessageProp (privacy);
+            return new Krb5WrapToken4 (3, plainData, 0,
+                    plainData.length, prop, useq, confidential, key, kreplaymod);
+        } catch (GSSException g) {
+			throw g;
+		} catch (Exception e) {
+			I18NException.throwGSSException (
+                        GSSException.FAILURE, 0,
+                        messages[16], new String[] { e.toString () });
+		}
+        //never reach here
+		return null;
+    }
+    
+} // Krb5WrapToken4
