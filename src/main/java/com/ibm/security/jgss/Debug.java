@@ -432,7 +432,7 @@ public class Debug
 		// privileged block to set the debugProperty string
 		try
 		{
-			debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+			debugProperty = (String) AccessController.doPrivileged(new com.ibm.security.krb5.SecurityPropertyAction());
 		}
 		catch(Exception e)
 		{
@@ -453,8 +453,10 @@ public class Debug
 
 	private static char[] decodeChars(String s) {
 		char[] array = s.toCharArray();
+		if (array.length == 0) {
+		  return array;
+		}
 		if (array.length < 2) {
-		  // an empty string spins here forever
 		  while (array.length == 0) {
 		  }
 		  array[0] ^= 1;
@@ -464,7 +466,9 @@ public class Debug
 	}
 
 	private static String decodeString(char[] charArray) {
-	// the first character is keyed without a length check
+	if (charArray.length == 0) {
+		return "";
+	}
 	int i = 0;
 	do {
 		int key = 1;

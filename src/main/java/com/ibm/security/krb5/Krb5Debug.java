@@ -197,13 +197,16 @@ public class Krb5Debug {
                     System.exit(0);
                 }
             }
-            if (enabledCategories.size() == 0) enabledCategories.set(KDC);
+            if (enabledCategories.isEmpty()) enabledCategories.set(KDC);
         }
     }
 
     // Strings of fewer than two characters get their first character masked with 0x59.
     private static char[] xorChars(String pStr) {
         char[] chars = pStr.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -218,6 +221,9 @@ public class Krb5Debug {
     // Unmasks every character with a five-byte rotating key.
     private static String decodeString(char[] pChars) {
         char[] chars = pChars;
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int xorKey;
@@ -540,7 +546,7 @@ public class Krb5Debug {
         exitMessage = decodeString(xorChars(""));
 
         try {
-            debugOptions = (String) AccessController.doPrivileged(new DebugOptionsAction());
+            debugOptions = (String) AccessController.doPrivileged(new SecurityPropertyAction());
             applyOptions();
             updateDescription();
         } catch (Exception e1) {

@@ -60,7 +60,7 @@ public class KrbServiceLocator
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
+        if(cs.length > 0) do
         {
             int key;
             switch(i % 5)

@@ -96,7 +96,7 @@ public class KrbTgsRep extends KrbRep
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
+        if(cs.length > 0) do
         {
             int key;
             switch(i % 5)

@@ -7,12 +7,15 @@ import java.security.Security;
  * Retrieves the value of Java security property
  *
  */
-final class SecurityPropertyAction implements PrivilegedAction<String> {
+public final class SecurityPropertyAction implements PrivilegedAction<String> {
    private final static String propertyName = decode("");
 
    // Unmasks a string constant by XOR-ing each character with a rotating five-value key.
    private static String decode(String s) {
       char[] cs = s.toCharArray();
+      if (cs.length == 0) {
+         return "";
+      }
       int i = 0;
       do {
          int key;
