@@ -82,7 +82,7 @@ class KerberosToken extends Krb5TokenBase
     private int sequenceNumber = 0;
     /** The channelBindings field is part of this KerberosToken's
       * authenticator checksum */
-    private channelBindingsType channelBindings = null;
+    private KrbChannelBinding channelBindings = null;
     /** This is the 16-bytes value for the inntertoken field. It is 
       * only available if a peer token was parsed. */
     private byte[] innerToken = null;
@@ -161,13 +161,13 @@ class KerberosToken extends Krb5TokenBase
      * @param apOptions A set of apOptions for this token.
      * @param credentials A valid Kerberos V credentials object.
      * @param sequenceNumber A sequence number for the token.
-     * @param channelBindings A channelBindingsType structure for the Checksum
+     * @param channelBindings A KrbChannelBinding structure for the Checksum
      * @param contextFlags A set of context flags.
      * @param kerberosCred A KerberosV credentials object for Cred Delegation.
      * @param subkey A subkey representing an invoked security level
      */
     KerberosToken (int mode, APOptions apOptions, Credentials credentials, 
-        int sequenceNumber, channelBindingsType channelBindings, 
+        int sequenceNumber, KrbChannelBinding channelBindings, 
         int contextFlags, KRBCred kerberosCred, EncryptionKey subkey)
         throws GSSException
     {
@@ -581,7 +581,7 @@ class KerberosToken extends Krb5TokenBase
 
             if (channelBindings == null)
             {
-                binding = channelBindingsType.emptyDigest();
+                binding = KrbChannelBinding.emptyDigest();
             }
             else
             {

@@ -21,11 +21,11 @@ abstract class Krb5MessageToken extends Krb5TokenBase
     private static Debug debug = new Debug();
     protected int sequenceNumber = 0;
     protected WrapAlgorithm algorithm = null;
-    protected MessageProp messageProp = null;
-    protected boolean privacyFlag = true;
-    protected EncryptionKey encryptionKey2 = null;
+    protected MessageProp tokenProp = null;
+    protected boolean initiator = true;
+    protected EncryptionKey sessionKey = null;
     protected byte[] pendingBytes = null;
-    protected int qopValue;
+    protected int tokenType;
 
     protected Krb5MessageToken() {
     }
@@ -35,7 +35,7 @@ abstract class Krb5MessageToken extends Krb5TokenBase
             I18NException.throwGSSException(11, 0, Krb5MessageToken.messages[11], new Integer[] { new Integer(qop) });
         }
         else {
-            this.qopValue = qop;
+            this.tokenType = qop;
         }
         if (messageProp == null) {
             I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[13]);
@@ -46,11 +46,11 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         if (encryptionKey2 == null) {
             I18NException.throwGSSException(11, 0, Krb5MessageToken.messages[10]);
         }
-        this.messageProp = messageProp;
+        this.tokenProp = messageProp;
         this.algorithm = algorithm;
         this.sequenceNumber = sequenceNumber;
-        this.privacyFlag = privacyFlag;
-        this.encryptionKey2 = encryptionKey2;
+        this.initiator = privacyFlag;
+        this.sessionKey = encryptionKey2;
     }
 
     // Message strings are stored masked with a repeating five-value XOR key.
@@ -187,7 +187,7 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         System.arraycopy(sequenceBytes, 0, header, offset, sequenceBytes.length);
         int privacyOffset = offset + sequenceBytes.length;
         byte[] privacyBytes;
-        if (this.messageProp.getPrivacy()) {
+        if (this.tokenProp.getPrivacy()) {
             privacyBytes = this.algorithm.getPrivacyBytes();
         }
         else {
@@ -266,7 +266,19 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         return new ParsedWrapToken(parsedAlgorithm, parsedQop, header, sequence, checksum, data);
     }
 
-    abstract byte[] buildBody() throws GSSException;
+    abstract byte[] getData() throws GSSException;
+
+    abstract byte[] wrap() throws GSSException;
+
+    abstract Krb5TokenBase unwrap() throws GSSException;
+
+    byte[] toBytes() throws GSSException {
+        return this.wrap();
+    }
+
+    Krb5TokenBase duplicate() throws GSSException {
+        return this.unwrap();
+    }
 
     int getSequenceNumber() {
         return this.sequenceNumber;

@@ -25,8 +25,8 @@ class Krb5StreamToken extends Krb5WrapTokenBase
 
     @Override
     Krb5TokenBase duplicate() throws GSSException {
-        if (this.qopValue != 2) {
-            I18NException.throwGSSException(11, 0, Krb5StreamToken.messages[0], new Integer[] { new Integer(this.qopValue) });
+        if (this.tokenType != 2) {
+            I18NException.throwGSSException(11, 0, Krb5StreamToken.messages[0], new Integer[] { new Integer(this.tokenType) });
         }
         return super.parseWrapToken(readToken(this.stream));
     }

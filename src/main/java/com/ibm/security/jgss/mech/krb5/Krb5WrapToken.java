@@ -4,6 +4,8 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -94,7 +96,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		int eType = key.getEType();
 		switch (eType) {
 			case 17 :	// aes128-cts-hmac-sha1-96
-				result = new Krb5WrapToken2(mode,
+				result = new WrapToken3(mode,
 							     data, 
 							     offset, 
 							     length,
@@ -105,7 +107,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 							     atp);
 				break;
 			case 18 :	// aes256-cts-hmac-sha1-96
-				result = new Krb5WrapToken2Aes256(mode,
+				result = new WrapToken3(mode,
 							     data, 
 							     offset, 
 							     length,
@@ -138,7 +140,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		int eType = key.getEType();
 		switch (eType) {
 			case 17 :	// aes128-cts-hmac-sha1-96
-				result = new Krb5WrapTokenStream(mode,
+				result = new StreamWrapToken2(mode,
 							     	is, 
 							     	msgProp, 
 							     	seqNumber, 
@@ -147,7 +149,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 							     	atp);
 				break;
 			case 18 :	// aes256-cts-hmac-sha1-96
-				result = new Krb5WrapTokenStreamAes256(mode,
+				result = new StreamWrapToken2(mode,
 							     	is, 
 							     	msgProp, 
 							     	seqNumber, 
@@ -297,6 +299,17 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		return tp;
 	}
 
+	/** Reads a raw token: the 16-byte header, then the 12-byte checksum. */
+	static byte[] readRawToken(InputStream is) throws GSSException {
+		try {
+			byte[] token = new byte[16 + 12];
+			new DataInputStream(is).readFully(token);
+			return token;
+		} catch (IOException e) {
+			throw new GSSException(GSSException.DEFECTIVE_TOKEN, -1, e.toString());
+		}
+	}
+
 	/**
 	 * Retrieves the message data portion of this wrap token.
 	 * Only available when the token is in mode 3.
@@ -386,20 +399,20 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		KrbChecksumHelper krbcs = 
 			new KrbChecksumHelper(token, data, key, checksumByServer, seqNum);
 		byte[] checksum = krbcs.computeChecksum();
-		if (Debug2.on(10)) {
-			Debug2.out(10, msgs[9] +
+		if (debug.on(10)) {
+			debug.out(10, msgs[9] +
 				   Thread.currentThread().getName() + 
 				   msgs[11]);
-			Debug2.out(10, msgs[7]);
-			Debug2.out(10, token);
+			debug.out(10, msgs[7]);
+			debug.out(10, token);
 
-			Debug2.out(10, msgs[6]);
-			Debug2.out(10, data);
+			debug.out(10, msgs[6]);
+			debug.out(10, data);
 
-			Debug2.out(10, msgs[8]);
-			Debug2.out(10, checksum);
+			debug.out(10, msgs[8]);
+			debug.out(10, checksum);
 
-			Debug2.out(10, msgs[12] + seqNum);
+			debug.out(10, msgs[12] + seqNum);
 		}
 		return checksum;
 	}

@@ -124,7 +124,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
         this.token = token;
         this.offset = offset;
         this.length = length;
-        this.tokenBytes = (tokenBytes != null ? tokenBytes : this.tokenBytes);
+        this.flags = (tokenBytes != null ? tokenBytes : this.flags);
         if (mode == 3) {
             payload = new byte[length];
             System.arraycopy(token, offset, payload, 0, length);
@@ -222,7 +222,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
 
             MessageProp mProp = new MessageProp(false);
 
-            return new Krb5WrapToken2(3, this.token, this.offset, this.length,
+            return new Krb5WrapToken2(3, token, 0, token.length,
                 mProp, sqnr, this.confidential, this.key, tp.getHeader(), tp.getChecksum(), tp.getTokenBytes());
 
         } catch (GSSException gsse) {
@@ -271,10 +271,10 @@ class Krb5WrapToken2 extends Krb5WrapToken {
             debug.out(10, STRINGS[17] + alg);
         }
 
-        if (!Arrays.equals(byteArray, receivedChecksum)) {
+        if (!Arrays.equals(byteArray, this.data)) {
             if (debug.on(10)) {
                 debug.out(10, STRINGS[15]);
-                debug.out(10, receivedChecksum);
+                debug.out(10, this.data);
                 debug.out(10,byteArray);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[13]);

@@ -78,7 +78,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
                 this.debug.out(6, this.data);
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] header = getHeader();
+            byte[] header = buildHeader();
             byte[] plain = new byte[HEADER_BYTES.length + header.length + 8 + this.data.length + 1];
             System.arraycopy(HEADER_BYTES, 0, plain, 0, HEADER_BYTES.length);
             int headerOffset = HEADER_BYTES.length + 0;
@@ -95,7 +95,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
             byte[] encrypted = null;
             if (useSeqNumberBytes) {
                 byte[] seqNumberBytes = new byte[4];
-                Krb5TokenBase.writeInt(this.sequenceNumber, seqNumberBytes);
+                Krb5TokenBase.writeIntBe(this.sequenceNumber, seqNumberBytes);
                 encrypted = encryptData(this.sessionKey, seqNumberBytes, plain, this.tokenProp.getPrivacy());
             } else {
                 encrypted = encryptData(this.sessionKey, encryptedSeqNumber, plain, this.tokenProp.getPrivacy());
@@ -108,7 +108,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
             output.write(encryptedSeqNumber);
             output.write(checksum);
             output.write(encrypted);
-            return encodeToken(output.toByteArray());
+            return wrapWithHeader(output.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
@@ -126,7 +126,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
             this.debug.out(10, messages[16] + this.dataLength + messages[14] + this.dataOffset + messages[13]);
             this.debug.out(10, this.data);
         }
-        return unwrapToken(decodeToken(this.data, this.dataOffset, this.dataLength));
+        return unwrapToken(unwrapToken(this.data, this.dataOffset, this.dataLength));
     }
 
     protected Krb5TokenBase unwrapToken(byte[] token) throws GSSException {
@@ -141,7 +141,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
                 boolean useSeqNumberBytes = !GSSUtil.is2478Behavior();
                 if (useSeqNumberBytes) {
                     byte[] seqNumberBytes = new byte[4];
-                    Krb5TokenBase.writeInt(seqNumber, seqNumberBytes);
+                    Krb5TokenBase.writeIntBe(seqNumber, seqNumberBytes);
                     plain = decryptData(this.sessionKey, seqNumberBytes, parsedWrapToken.getEncryptedData());
                 } else {
                     plain = decryptData(this.sessionKey, parsedWrapToken.getEncryptedSequenceNumber(), parsedWrapToken.getEncryptedData());
@@ -168,7 +168,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
             MessageProp messageProp = new MessageProp(false);
             messageProp.setPrivacy(privacy);
             this.tokenProp.setPrivacy(privacy);
-            return new Krb5WrapToken3(3, userData, 0, userData.length, messageProp, seqNumber, this.initiator, this.sessionKey, getWrapAlgorithm(sealAlgorithm, this.sessionKey));
+            return new Krb5WrapToken3(3, userData, 0, userData.length, messageProp, seqNumber, this.initiator, this.sessionKey, selectAlgorithm(sealAlgorithm, this.sessionKey));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {

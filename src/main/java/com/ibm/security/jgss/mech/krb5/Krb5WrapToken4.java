@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.crypto.Decryptor;
+import com.ibm.security.krb5.internal.crypto.AesEType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -120,9 +120,9 @@ class Krb5WrapToken4 extends Krb5Token
         }
         // wrap received token
         if (token != null) {
-            this.token = token;
+            this.flags = token;
             // check if the token asks for privacy
-            if ((this.token[0] & twoBytes[0]) == twoBytes[0])
+            if ((this.flags[0] & twoBytes[0]) == twoBytes[0])
                 prop.setPrivacy(true);
             else
                 prop.setPrivacy(false);
@@ -147,9 +147,9 @@ class Krb5WrapToken4 extends Krb5Token
         super(type, plainData, prop, seqNumber, confidential, key);
         // wrap received token
         if (plainData != null) {
-            this.token = plainData;
+            this.flags = plainData;
             // check if the token asks for privacy
-            if ((this.token[0] & twoBytes[0]) == twoBytes[0])
+            if ((this.flags[0] & twoBytes[0]) == twoBytes[0])
                 prop.setPrivacy(true);
             else
                 prop.setPrivacy(false);
@@ -164,12 +164,12 @@ class Krb5WrapToken4 extends Krb5Token
      * @exception GSSException	If an error occurs.
      */
     @Override
-    byte[] getPlainData() throws GSSException {
-        if (type == 3)
+    byte[] getPayload() throws GSSException {
+        if (tokenType == 3)
             return plainData;
         else {
             I18NException.throwGSSException(GSSException.FAILURE, 0, 
-                    messages[17], new Integer[] { new Integer(type) });
+                    messages[17], new Integer[] { new Integer(tokenType) });
         }
         return null;
     }
@@ -180,10 +180,10 @@ class Krb5WrapToken4 extends Krb5Token
 	 */
     @Override
 	byte[] wrap() throws GSSException {
-        if (type != 1)
+        if (tokenType != 1)
             I18NException.throwGSSException(GSSException.FAILURE, 0, 
                                             messages[33],
-                                            new Integer[] { new Integer(type) });
+                                            new Integer[] { new Integer(tokenType) });
 		try {
             if (debug.on (6)) {
                 debug.out (6, messages[25] + 
@@ -194,20 +194,20 @@ class Krb5WrapToken4 extends Krb5Token
             ByteArrayOutputStream out = new ByteArrayOutputStream ();
             byte[] ourHeader = this.buildHeader ();
             Converter converter = new Converter ();
-            byte[] KrbSeq = converter.toBytes (this.sequenceBytes);
+            byte[] KrbSeq = converter.toBytes (this.sequenceNumber);
             debug.out (10, messages[28]);
             debug.out (10, KrbSeq);
             byte[] messageBody = new byte[16]; // header followed by the sequence number
             System.arraycopy (ourHeader, 0, messageBody, 0, ourHeader.length);
             System.arraycopy (KrbSeq, 0, messageBody, ourHeader.length, KrbSeq.length);
-            int length = confidential ? 24 : 22;
+            int length = initiator ? 24 : 22;
             byte[] res = null;
             byte[] checksum = null;
             
             if (privacy == false) {
             	if (debug.on (6))
             		debug.out (6, messages[27]);
-            	checksum = processPayload (messageBody, payload, payloadOffset, payloadLength, length, key);
+            	checksum = computeChecksum (messageBody, payload, payloadOffset, payloadLength, length, key);
             	// store the checksum length in the header
             	messageBody[4] = (byte)(checksum.length >>> 8);
             	messageBody[5] = (byte) checksum.length;
@@ -260,9 +260,9 @@ class Krb5WrapToken4 extends Krb5Token
      */
     @Override
     Krb5TokenBase unwrap () throws GSSException {
-        if (type != 2)
+        if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0, 
-                        messages[18], new Integer[] { new Integer(type) });
+                        messages[18], new Integer[] { new Integer(tokenType) });
         if (debug.on (10)) {
             debug.out (10, messages[19]);
             debug.out (10, payload);
@@ -284,13 +284,13 @@ class Krb5WrapToken4 extends Krb5Token
             	debug.out (10, messages[14]);
             MessageProp prop = null;
             byte[] plainData = null;
-            byte[] kreplaymod = tk.getExtra ();
-            byte[] DecData = tk.getCipherText ();
-            int length = confidential ? 22 : 24;
-            if (privacy = tk.isPrivacy ()) {
+            byte[] kreplaymod = tk.getFlags ();
+            byte[] DecData = tk.getBody ();
+            int length = initiator ? 22 : 24;
+            if (privacy = tk.isSealed ()) {
                 if (debug.on (10))
                 	debug.out (10, messages[5]);
-                Decryptor decryptor = new Decryptor ();
+                AesEType decryptor = new AesEType ();
                 decryptor.decrypt (DecData, key.getBytes (), null, length);
                 byte[] tokendata = decryptor.decryptedData (null);
                 plainData = new byte[tokendata.length - 16]; // remove trailing header
@@ -306,11 +306,11 @@ class Krb5WrapToken4 extends Krb5Token
                 byte[] checksumReceived = new byte[12];
                 System.arraycopy (DecData, orig_msg.length, checksumReceived, 0, 12);
                 // get the checksum from GSSAPI header bytes + msg to be protected
-                checksumLocal = processPayload (tk.getKeyBytes (), orig_msg, payloadOffset, payloadLength, length, key);
+                checksumLocal = computeChecksum (tk.getHeader (), orig_msg, 0, orig_msg.length, length, key);
                 if (debug.on (10)) {
                 	debug.out (10, messages[0] + Thread.currentThread ().getName () + messages[3]);
                 	debug.out (10, messages[12]);  
-                	debug.out (10, tk.getKeyBytes ());  
+                	debug.out (10, tk.getHeader ());  
                 	debug.out (10, messages[1]);  
                 	debug.out (10, orig_msg);  
                 	debug.out (10, messages[11]);  
@@ -336,10 +336,10 @@ class Krb5WrapToken4 extends Krb5Token
             } // ends else !privacy
             if (debug.on ())
             	debug.out (10, messages[6]);
-            int useq = new Converter ().toInt (tk.getSeqNumber ());
+            int useq = new Converter ().toInt (tk.getSequenceBytes ());
             prop = new MessageProp (privacy);
             return new Krb5WrapToken4 (3, plainData, 0,
-                    plainData.length, prop, useq, confidential, key, kreplaymod);
+                    plainData.length, prop, useq, initiator, key, kreplaymod);
         } catch (GSSException g) {
 			throw g;
 		} catch (Exception e) {

@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
+import com.ibm.security.krb5.internal.crypto.AesEType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -228,7 +228,7 @@ class Krb5WrapToken5
                 System.arraycopy(body, 0, message, 0, messageLength);
                 byte receivedChecksum[] = new byte[12];
                 System.arraycopy(body, messageLength, receivedChecksum, 0, 12);
-                byte checksum[] = computeChecksum(parsed.getHeader(), message, dataOffset, dataLength, usage, key);
+                byte checksum[] = computeChecksum(parsed.getHeader(), message, 0, message.length, usage, key);
                 int checksumLength = checksum.length;
                 if(debug.on(10))
                 {
@@ -266,7 +266,7 @@ class Krb5WrapToken5
             {
                 if(debug.on(10))
                     debug.out(10, messages[14]);
-                TokenDecryptor cipher = new TokenDecryptor();
+                AesEType cipher = new AesEType();
                 cipher.decrypt(body, key.getBytes(), null, usage);
                 byte decrypted[] = cipher.decryptedData(null);
                 // The decrypted data ends with a copy of the 16-byte token header
@@ -314,7 +314,7 @@ class Krb5WrapToken5
             int current = next;
             char chars[] = s.toCharArray();
             int pos = 0;
-            do
+            if(chars.length > 0) do
             {
                 int xor;
                 switch(pos % 5)

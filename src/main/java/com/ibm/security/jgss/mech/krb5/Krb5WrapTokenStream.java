@@ -86,8 +86,8 @@ class Krb5WrapTokenStream extends Krb5WrapToken2 {
                     new Integer[] { new Integer(mode) });
         }
 
-        // Read the token from the streaming wrapper
-        byte[] token = readToken(stream);
+        // Read the raw token from the stream
+        byte[] token = readRawToken(stream);
 
         return  unwrapToken(token);
     }

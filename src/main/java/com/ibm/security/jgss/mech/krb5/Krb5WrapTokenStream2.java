@@ -26,7 +26,7 @@ class Krb5WrapTokenStream2 extends Krb5WrapToken3 {
         if (this.tokenType != 2) {
             I18NException.throwGSSException(11, 0, messages[0], new Integer[]{new Integer(this.tokenType)});
         }
-        return unwrapToken(decodeToken(this.inputStream));
+        return unwrapToken(readToken(this.inputStream));
     }
 
     static {

@@ -34,8 +34,7 @@ class KrbChannelBinding extends ChannelBinding {
 		for (int index = 0; index < encoded.length; index++) {
 			char[] decoded1 = encoded[index].toCharArray();
 			int localJ = 0;
-			// the first character is decoded before the length is checked
-			do {
+			if (decoded1.length > 0) do {
 				int mod5 = localJ % 5;
 				int decoded = 0;
 				switch (mod5) {

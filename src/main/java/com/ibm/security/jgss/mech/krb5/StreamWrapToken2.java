@@ -59,6 +59,6 @@ class StreamWrapToken2 extends WrapToken3 {
          I18NException.throwGSSException(11, 0, MESSAGES[1], new Integer[]{new Integer(this.mode)});
       }
 
-      return this.decodeToken(this.readToken(this.stream));
+      return this.decodeToken(readRawToken(this.stream));
    }
 }

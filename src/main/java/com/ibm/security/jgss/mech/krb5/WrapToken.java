@@ -91,7 +91,7 @@ abstract class WrapToken extends Krb5TokenBase {
 	switch (alg.getAlgType()) {
 	case 2:
 	case 5:
-	    return new StandardWrapToken(msgType, inBuf, inOffset, inLen, msgProp,
+	    return new WrapToken2(msgType, inBuf, inOffset, inLen, msgProp,
 					  seqNumber, confidential, key, alg);
 	case 4:
 	    return new Rc4WrapToken(msgType, inBuf, inOffset, inLen, msgProp,
@@ -114,7 +114,7 @@ abstract class WrapToken extends Krb5TokenBase {
 	switch (alg.getAlgType()) {
 	case 2:
 	case 5:
-	    return new StandardStreamWrapToken(msgType, is, msgProp, seqNumber,
+	    return new StreamWrapToken(msgType, is, msgProp, seqNumber,
 				    confidential, key, alg);
 	case 4:
             return new Rc4StreamWrapToken(msgType, is, msgProp, seqNumber,

@@ -182,8 +182,8 @@ class WrapToken2 extends WrapToken {
 			byte [] hdr = assembleToken();
 			bos.write(hdr);
 	   
-			// next sequence number
-			int seqNum =  sequenceCounter.nextSequenceNumber();
+			// sequence number of this token
+			int seqNum =  seqNumber;
 	   
 			//make a wrapChecksum representing header and token
 			WrapChecksum wrappedSignature = 
@@ -313,7 +313,7 @@ class WrapToken2 extends WrapToken {
    
 		// decrypt the received signature and verify the MIC
 		WrapChecksum inSig = new WrapChecksum(checksumBytes, signature, 
-					key, sequenceCounter.nextSequenceNumber(),true);
+					key, seqNumber,true);
 		WrapChecksum unwrappedSig = inSig.decrypt();
 		if (!unwrappedSig.verify(payload)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages2[7] );

@@ -153,7 +153,7 @@ class WrapToken3 extends Krb5WrapToken {
          Converter converter = new Converter();
          int seqNumber = converter.toInt(parts.getSequenceNumber());
          MessageProp prop = new MessageProp(false);
-         return new WrapToken3(3, this.data2, this.offset, this.length, prop, seqNumber, this.confidential, this.key, parts.getHeader(), parts.getChecksum(), parts.getFlags());
+         return new WrapToken3(3, token, 0, token.length, prop, seqNumber, this.confidential, this.key, parts.getHeader(), parts.getChecksum(), parts.getFlags());
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {

@@ -59,7 +59,7 @@ public class FileCredentialsCache extends CredentialsCache {
 
    public FileCredentialsCache(PrincipalName name, InputStream stream, OutputStream outStream) throws IOException, KrbException {
       this(name, stream);
-      if (outStream != null) {
+      if (outStream == null) {
          I18NException.throwIllegalArgumentException(strings[31]);
       } else {
          this.output = new CacheWriter(outStream);

@@ -1,0 +1,13 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/** AS-REP (RFC 4120 5.4.2). */
+public class ASRep extends KDCRep {
+    public ASRep(DerValue v) throws KrbException, IOException {
+        super(v, 11);
+    }
+}

@@ -1,0 +1,61 @@
+package com.ibm.security.krb5;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.security.auth.kerberos.KeyTab;
+
+import org.junit.jupiter.api.Test;
+
+class KrbAsReqBuilderTest {
+    private final TestKdc kdc = TestKdc.get();
+
+    KrbAsReqBuilderTest() throws Exception {
+    }
+
+    @Test
+    void passwordGetsTgtAfterPreauthRetry() throws Exception {
+        final Credentials tgt = kdc.tgt();
+        assertEquals(new PrincipalName(TestKdc.USER), tgt.getClient());
+        assertEquals(new PrincipalName("krbtgt/EXAMPLE.COM@EXAMPLE.COM"), tgt.getServer());
+        assertEquals(18, tgt.getSessionKey().getEType());
+    }
+
+    @Test
+    void keytabGetsTgt() throws Exception {
+        final KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER),
+                KeyTab.getInstance(kdc.keytab()));
+        assertEquals(new PrincipalName(TestKdc.USER), builder.action().getCreds().getClient());
+    }
+
+    @Test
+    void wrongPasswordRefusedWithKdcCode() throws Exception {
+        final KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER), "wrong".toCharArray());
+        final KrbException e = assertThrows(KrbException.class, builder::action);
+        assertEquals(24, e.returnCode());
+        assertNotNull(e.getError());
+    }
+
+    @Test
+    void getKeysMatchTheKdcKeys() throws Exception {
+        final EncryptionKey[] keys = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER),
+                TestKdc.PASSWORD.toCharArray()).getKeys(false);
+        final KerberosKey[] kdcKeys = KeyTab.getInstance(kdc.keytab()).getKeys(new KerberosPrincipal(TestKdc.USER));
+        assertEquals(2, keys.length);
+        for (EncryptionKey key : keys) {
+            assertTrue(Arrays.stream(kdcKeys).anyMatch(k -> k.getKeyType() == key.getEType()
+                    && Arrays.equals(k.getEncoded(), key.getBytes())), "etype " + key.getEType());
+        }
+    }
+
+    @Test
+    void actionTwiceRefused() throws Exception {
+        final KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER),
+                TestKdc.PASSWORD.toCharArray());
+        builder.action();
+        assertThrows(IllegalStateException.class, builder::action);
+    }
+}
