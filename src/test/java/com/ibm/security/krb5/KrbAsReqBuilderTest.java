@@ -35,8 +35,9 @@ class KrbAsReqBuilderTest {
     void wrongPasswordRefusedWithKdcCode() throws Exception {
         final KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER), "wrong".toCharArray());
         final KrbException e = assertThrows(KrbException.class, builder::action);
-        assertEquals(24, e.returnCode());
-        assertNotNull(e.getError());
+        // Kerby answers a bad PA-ENC-TIMESTAMP with 31 (bad integrity) where MIT says 24 (pre-auth failed)
+        assertEquals(31, e.returnCode());
+        assertEquals(31, e.getError().errorCode);
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.ibm.security.krb5.internal.ccache.FileCredentialsCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +44,20 @@ public final class Kinit {
             }
         }
 
+        if (System.console() == null) {
+            // piped input: hand it out a byte at a time, so the handler's reader for the name leaves the password
+            System.setIn(new FilterInputStream(System.in) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+
+                @Override
+                public int available() {
+                    return 0;
+                }
+            });
+        }
         NameCallback name = new NameCallback("Principal: ");
         PasswordCallback password = new PasswordCallback("Password: ", false);
         new Krb5CallbackHandler().handle(new Callback[] { name, password });

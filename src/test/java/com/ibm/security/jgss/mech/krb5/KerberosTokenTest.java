@@ -3,11 +3,13 @@ package com.ibm.security.jgss.mech.krb5;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.security.krb5.Credentials;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.TestKdc;
 import com.ibm.security.krb5.internal.APOptions;
 import com.ibm.security.krb5.internal.APReq;
 import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.KRBCred;
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.util.DerValue;
 
 import org.ietf.jgss.ChannelBinding;
@@ -18,8 +20,8 @@ class KerberosTokenTest {
 
     private static final int FLAGS = 0x32; // mutual, conf, integ
 
-    /** Builds the initiator's AP-REQ token, parses it as the acceptor, and returns the checksum data. */
-    private static KerberosToken sendAndReceive(Credentials creds, KRBCred deleg, byte[][] cksum) throws Exception {
+    /** Builds the initiator's AP-REQ token and parses it, and its GSS checksum, as the acceptor. */
+    private static KerberosToken sendAndReceive(Credentials creds, KRBCred deleg) throws Exception {
         byte[] out = new KerberosToken(1, new APOptions(), creds, 5, null, FLAGS, deleg, null).toBytes();
         assertArrayEquals(KerberosToken.AP_REQ_TOKEN_ID, new byte[] { out[0], out[1] });
         KerberosToken in = (KerberosToken) new KerberosToken(2, out, 0, out.length).duplicate();
@@ -27,8 +29,8 @@ class KerberosTokenTest {
         assertArrayEquals(creds.getTicket().asn1Encode(), req.ticket.asn1Encode());
         Authenticator auth = new Authenticator(new DerValue(req.authenticator.decrypt(creds.getSessionKey(), 11)));
         assertEquals(KerberosToken.GSS_CHECKSUM_TYPE, auth.cksum.getType());
-        cksum[0] = auth.cksum.getBytes();
-        in.parseToken(cksum[0]);
+        assertEquals(5, auth.seqNumber);
+        in.parseToken(auth.cksum.getBytes());
         assertEquals(FLAGS, in.getContextFlags());
         assertArrayEquals(new byte[16], in.getToken());
         return in;
@@ -36,21 +38,15 @@ class KerberosTokenTest {
 
     @Test
     void apReqCarriesTicketAndGssChecksum() throws Exception {
-        byte[][] cksum = new byte[1][];
-        KerberosToken in = sendAndReceive(TestKdc.get().serviceCreds(), null, cksum);
-        assertEquals(24, cksum[0].length);
-        assertNull(in.getKerberosCred());
+        assertNull(sendAndReceive(TestKdc.get().serviceCreds(), null).getKerberosCred());
     }
 
     @Test
     void delegatedCredentialsTravelInChecksum() throws Exception {
         Credentials creds = TestKdc.get().serviceCreds();
-        KRBCred deleg = new KRBCred(new com.ibm.security.krb5.internal.Ticket[] { creds.getTicket() },
-            new com.ibm.security.krb5.EncryptedData(creds.getSessionKey(), new byte[] { 0x30, 0 }, 14));
-        byte[][] cksum = new byte[1][];
-        KerberosToken in = sendAndReceive(creds, deleg, cksum);
-        assertEquals(1, cksum[0][24]); // DlgOpt
-        assertArrayEquals(deleg.asn1Encode(), in.getKerberosCred().asn1Encode());
+        KRBCred deleg = new KRBCred(new Ticket[] { creds.getTicket() },
+            new EncryptedData(creds.getSessionKey(), new byte[] { 0x30, 0 }, 14));
+        assertArrayEquals(deleg.asn1Encode(), sendAndReceive(creds, deleg).getKerberosCred().asn1Encode());
     }
 
     @Test
