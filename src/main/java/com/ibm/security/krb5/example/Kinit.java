@@ -3,6 +3,7 @@ package com.ibm.security.krb5.example;
 import com.ibm.security.auth.callback.Krb5CallbackHandler;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.KrbAsReqBuilder;
+import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.KrbTgsReq;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Config;
@@ -33,6 +34,17 @@ import javax.security.auth.callback.PasswordCallback;
 public final class Kinit {
 
     public static void main(String[] args) throws Exception {
+        try {
+            run(args);
+        }
+        catch (KrbException e) {
+            // the exception's own text is empty (its format keys are hidden): print the code and its RFC 4120 text
+            System.err.println("Kerberos error " + e.returnCode() + ": " + e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         String cache = "/tmp/krb5cc_" + System.getProperty("user.name");
         String service = null;
         for (int i = 0; i < args.length; i++) {
