@@ -2,12 +2,15 @@ package com.ibm.security.krb5;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KeyTab;
 
+import org.apache.kerby.kerberos.kerb.keytab.Keytab;
+import org.apache.kerby.kerberos.kerb.keytab.KeytabEntry;
 import org.junit.jupiter.api.Test;
 
 class KrbAsReqBuilderTest {
@@ -25,10 +28,26 @@ class KrbAsReqBuilderTest {
     }
 
     @Test
-    void keytabGetsTgt() throws Exception {
-        final KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER),
-                KeyTab.getInstance(kdc.keytab()));
-        assertEquals(new PrincipalName(TestKdc.USER), builder.action().getCreds().getClient());
+    void keytabGetsTgtWithEitherAesKey() throws Exception {
+        final Keytab full = Keytab.loadKeytab(kdc.keytab());
+        final org.apache.kerby.kerberos.kerb.type.base.PrincipalName user =
+            new org.apache.kerby.kerberos.kerb.type.base.PrincipalName(TestKdc.USER);
+        for (int etype : new int[] { 17, 18 }) {
+            final Keytab one = new Keytab();
+            for (KeytabEntry entry : full.getKeytabEntries(user)) {
+                if (entry.getKey().getKeyType().getValue() == etype) {
+                    one.addEntry(entry);
+                }
+            }
+            final File file = File.createTempFile("aes" + etype, ".keytab");
+            file.deleteOnExit();
+            one.store(file);
+            // the request offers only the keytab's etype, so the reply is encrypted in it
+            final Credentials tgt = new KrbAsReqBuilder(new PrincipalName(TestKdc.USER), KeyTab.getInstance(file))
+                .action().getCreds();
+            assertEquals(new PrincipalName(TestKdc.USER), tgt.getClient());
+            assertEquals(etype, tgt.getSessionKey().getEType());
+        }
     }
 
     @Test
