@@ -1,19 +1,12 @@
 /*
  * Stand-in for the maker's crypto provider class com.ibm.crypto.provider.AESKeySpec:
- * a key specification that holds the raw bytes of an AES key.
+ * a key specification of an AES key (its one caller, Krb5TokenBase.toAesKey, has no caller).
  */
 package com.ibm.crypto.provider;
 
 import java.security.spec.KeySpec;
 
 public class AESKeySpec implements KeySpec {
-    private final byte[] key;
-
     public AESKeySpec(byte[] key) {
-        this.key = key.clone();
-    }
-
-    public byte[] getKey() {
-        return key.clone();
     }
 }

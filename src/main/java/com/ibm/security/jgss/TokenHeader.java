@@ -25,7 +25,7 @@ public class TokenHeader {
         this(new ByteArrayInputStream(token), readMechToken);
     }
 
-    /** Reads one framed token; with readMechToken false only the OID is read. */
+    /** Reads one framed token (callers pass readMechToken true). */
     public TokenHeader(InputStream in, boolean readMechToken) throws GSSException {
         try {
             if (in.read() != 0x60) {
@@ -45,7 +45,7 @@ public class TokenHeader {
             if (oidLength > 127 || rest < 0) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "bad token length");
             }
-            mechToken = new byte[readMechToken ? rest : 0];
+            mechToken = new byte[rest];
             readFully(in, mechToken, 0, mechToken.length);
         } catch (IOException e) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());

@@ -7,11 +7,10 @@ import com.ibm.security.krb5.internal.TicketFlags;
 /** A ticket with its session key and the reply's names, flags and times. */
 public class Credentials {
     private final Ticket ticket;
-    private final PrincipalName client, clientAlias, server, serverAlias;
+    private final PrincipalName client, server;
     private final EncryptionKey sessionKey;
     private final TicketFlags flags;
     private final KerberosTime authTime, startTime, endTime, renewTill;
-    private final HostAddresses cAddr;
     private Credentials proxy;
 
     public Credentials(Ticket ticket, PrincipalName client, PrincipalName clientAlias, PrincipalName server,
@@ -19,32 +18,21 @@ public class Credentials {
             KerberosTime startTime, KerberosTime endTime, KerberosTime renewTill, HostAddresses cAddr) {
         this.ticket = ticket;
         this.client = client;
-        this.clientAlias = clientAlias;
         this.server = server;
-        this.serverAlias = serverAlias;
         this.sessionKey = sessionKey;
         this.flags = flags;
         this.authTime = authTime;
         this.startTime = startTime;
         this.endTime = endTime;
         this.renewTill = renewTill;
-        this.cAddr = cAddr;
     }
 
     public PrincipalName getClient() {
         return client;
     }
 
-    public PrincipalName getClientAlias() {
-        return clientAlias;
-    }
-
     public PrincipalName getServer() {
         return server;
-    }
-
-    public PrincipalName getServerAlias() {
-        return serverAlias;
     }
 
     public EncryptionKey getSessionKey() {
@@ -75,17 +63,9 @@ public class Credentials {
         return renewTill;
     }
 
-    public HostAddresses getClientAddresses() {
-        return cAddr;
-    }
-
     /** Attaches the credentials this one stands in for (a proxy ticket); returns this. */
     public Credentials setProxy(Credentials proxy) {
         this.proxy = proxy;
         return this;
-    }
-
-    public Credentials getProxy() {
-        return proxy;
     }
 }

@@ -65,10 +65,6 @@ public class EncryptedData {
         return eType;
     }
 
-    public Integer getKeyVersionNumber() {
-        return kvno;
-    }
-
     public byte[] asn1Encode() throws IOException {
         return Krb5.seq(-1, Krb5.integer(eType), kvno == null ? null : Krb5.integer(kvno), Krb5.octets(cipher));
     }

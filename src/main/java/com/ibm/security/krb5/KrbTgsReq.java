@@ -35,7 +35,7 @@ public final class KrbTgsReq {
         final KerberosTime now = KerberosTime.now();
         final KDCReqBody body = new KDCReqBody(new KDCOptions(), null, service, null,
                 new KerberosTime(now.getTime() + KrbAsReq.DAY), null, KrbAsReq.RANDOM.nextInt() & 0x7fffffff,
-                EncTypeConfig.getDefaultEtypes("default_tgs_enctypes"), null, null, null);
+                EncTypeConfig.getDefaultEtypes(null), null, null, null);
         final Checksum cksum = new Checksum(EncTypeConfig.getInstance(key.getEType()).checksumType(),
                 body.asn1Encode(), key, 6);
         final Authenticator authenticator = new Authenticator(princName, cksum, now.getMicroSeconds(), now,

@@ -20,12 +20,8 @@ public class PrincipalName {
     private final String[] nameStrings;
     private final Realm realm;
 
-    public PrincipalName(String name) throws KrbException {
-        this(name, KRB_NT_PRINCIPAL);
-    }
-
     /** Parses name; without "@REALM" the realm is krb5.conf's default_realm (none if unset). */
-    public PrincipalName(String name, int nameType) throws KrbException {
+    public PrincipalName(String name) throws KrbException {
         List<String> parts = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         String realmName = null;
@@ -47,7 +43,7 @@ public class PrincipalName {
         if (parts.contains("")) {
             throw new KrbException(60);
         }
-        this.nameType = nameType;
+        this.nameType = KRB_NT_PRINCIPAL;
         this.nameStrings = parts.toArray(new String[0]);
         if (realmName == null) {
             realmName = Config.getInstance().getDefaultRealm();

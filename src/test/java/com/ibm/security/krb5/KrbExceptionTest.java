@@ -17,7 +17,6 @@ class KrbExceptionTest {
         assertNull(new KrbException(1000).getMessage());
         assertEquals(new KrbException(24), e);
         assertNotEquals(new KrbException(25), e);
-        assertEquals(31, new Asn1Exception(31).returnCode());
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class TestKdc {
         kdc.start();
         final File conf = new File(dir, "krb5.conf");
         Files.writeString(conf.toPath(), "[libdefaults]\n default_realm = " + REALM
-            + "\n permitted_enctypes = aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96\n[realms]\n " + REALM
+            + "\n[realms]\n " + REALM
             + " = {\n  kdc = 127.0.0.1:" + port + "\n }\n");
         System.setProperty("java.security.krb5.conf", conf.getPath());
         Config.refresh();

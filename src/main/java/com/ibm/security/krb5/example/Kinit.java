@@ -6,7 +6,6 @@ import com.ibm.security.krb5.KrbAsReqBuilder;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.KrbTgsReq;
 import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.ccache.FileCredentialsCache;
 
@@ -73,7 +72,7 @@ public final class Kinit {
         NameCallback name = new NameCallback("Principal: ");
         PasswordCallback password = new PasswordCallback("Password: ", false);
         new Krb5CallbackHandler().handle(new Callback[] { name, password });
-        PrincipalName client = new PrincipalName(withRealm(name.getName().trim()));
+        PrincipalName client = new PrincipalName(name.getName().trim());
 
         KrbAsReqBuilder builder = new KrbAsReqBuilder(client, password.getPassword());
         password.clearPassword();
@@ -94,7 +93,7 @@ public final class Kinit {
         print("TGT", tgt);
 
         if (service != null) {
-            KrbTgsReq tgsReq = new KrbTgsReq(tgt, new PrincipalName(withRealm(service)));
+            KrbTgsReq tgsReq = new KrbTgsReq(tgt, new PrincipalName(service));
             print("Service ticket", tgsReq.getCreds());
             byte[] old = Files.readAllBytes(Paths.get(cache));
             try (OutputStream out = new FileOutputStream(cache)) {
@@ -104,10 +103,6 @@ public final class Kinit {
             }
             System.out.println("Service ticket added to " + cache);
         }
-    }
-
-    private static String withRealm(String name) throws Exception {
-        return name.indexOf('@') >= 0 ? name : name + "@" + Config.getInstance().getDefaultRealm();
     }
 
     private static void print(String title, Credentials creds) throws Exception {

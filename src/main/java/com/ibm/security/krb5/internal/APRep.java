@@ -10,10 +10,6 @@ import java.io.IOException;
 public class APRep {
     public final EncryptedData encPart;
 
-    public APRep(EncryptedData encPart) {
-        this.encPart = encPart;
-    }
-
     public APRep(byte[] encoding) throws KrbException, IOException {
         DerValue[] f = Krb5.fields(new DerValue(encoding), 15);
         Krb5.expect(f, 0, Krb5.PVNO);

@@ -12,11 +12,6 @@ public class AuthorizationData {
     public final int[] adType;
     public final byte[][] adData;
 
-    public AuthorizationData(int[] adType, byte[][] adData) {
-        this.adType = adType;
-        this.adData = adData;
-    }
-
     public AuthorizationData(DerValue v) throws Asn1Exception, IOException {
         DerValue[] items = Krb5.items(v);
         adType = new int[items.length];

@@ -10,8 +10,4 @@ public class EncASRepPart extends EncKDCRepPart {
     public EncASRepPart(DerValue v) throws KrbException, IOException {
         super(v);
     }
-
-    public byte[] asn1Encode() throws IOException {
-        return asn1Encode(25);
-    }
 }

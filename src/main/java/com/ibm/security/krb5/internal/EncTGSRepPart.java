@@ -10,8 +10,4 @@ public class EncTGSRepPart extends EncKDCRepPart {
     public EncTGSRepPart(DerValue v) throws KrbException, IOException {
         super(v);
     }
-
-    public byte[] asn1Encode() throws IOException {
-        return asn1Encode(26);
-    }
 }

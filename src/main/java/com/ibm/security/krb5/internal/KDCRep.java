@@ -10,35 +10,20 @@ import java.io.IOException;
 
 /** KDC-REP (RFC 4120 5.4.2): AS-REP [APPLICATION 11] or TGS-REP [APPLICATION 13]; encKDCRepPart is set once decrypted. */
 public class KDCRep {
-    public final int msgType;
     public final PAData[] pAData;
     public final PrincipalName cname;
     public final Ticket ticket;
     public final EncryptedData encPart;
     public EncKDCRepPart encKDCRepPart;
 
-    public KDCRep(int msgType, PAData[] pAData, PrincipalName cname, Ticket ticket, EncryptedData encPart) {
-        this.msgType = msgType;
-        this.pAData = pAData;
-        this.cname = cname;
-        this.ticket = ticket;
-        this.encPart = encPart;
-    }
-
     /** Throws Asn1Exception when v is not this message type (e.g. a KRB-ERROR). */
     public KDCRep(DerValue v, int msgType) throws KrbException, IOException {
         DerValue[] f = Krb5.fields(v, msgType);
         Krb5.expect(f, 0, Krb5.PVNO);
         Krb5.expect(f, 1, msgType);
-        this.msgType = msgType;
         pAData = f[2] == null ? null : PAData.list(f[2]);
         cname = new PrincipalName(Krb5.need(f, 4), new Realm(Krb5.need(f, 3)));
         ticket = new Ticket(Krb5.need(f, 5));
         encPart = new EncryptedData(Krb5.need(f, 6));
-    }
-
-    public byte[] asn1Encode() throws IOException {
-        return Krb5.seq(msgType, Krb5.integer(Krb5.PVNO), Krb5.integer(msgType), PAData.encode(pAData),
-                cname.getRealm().asn1Encode(), cname.asn1Encode(), ticket.asn1Encode(), encPart.asn1Encode());
     }
 }

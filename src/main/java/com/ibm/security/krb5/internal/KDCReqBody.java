@@ -3,10 +3,8 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.KDCOptions;
-import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,30 +36,6 @@ public class KDCReqBody {
         this.addresses = addresses;
         this.encAuthorizationData = encAuthorizationData;
         this.additionalTickets = additionalTickets;
-    }
-
-    public KDCReqBody(DerValue v) throws KrbException, IOException {
-        DerValue[] f = Krb5.fields(v, -1);
-        kdcOptions = new KDCOptions(Krb5.need(f, 0));
-        Realm realm = new Realm(Krb5.need(f, 2));
-        cname = f[1] == null ? null : new PrincipalName(f[1], realm);
-        sname = f[3] == null ? null : new PrincipalName(f[3], realm);
-        from = f[4] == null ? null : new KerberosTime(f[4]);
-        till = new KerberosTime(Krb5.need(f, 5));
-        rtime = f[6] == null ? null : new KerberosTime(f[6]);
-        nonce = Krb5.need(f, 7).getInteger();
-        DerValue[] et = Krb5.items(Krb5.need(f, 8));
-        eType = new int[et.length];
-        for (int i = 0; i < et.length; i++) {
-            eType[i] = et[i].getInteger();
-        }
-        addresses = f[9] == null ? null : new HostAddresses(f[9]);
-        encAuthorizationData = f[10] == null ? null : new EncryptedData(f[10]);
-        DerValue[] t = f[11] == null ? null : Krb5.items(f[11]);
-        additionalTickets = t == null ? null : new Ticket[t.length];
-        for (int i = 0; t != null && i < t.length; i++) {
-            additionalTickets[i] = new Ticket(t[i]);
-        }
     }
 
     public PrincipalName getClient() {

@@ -1,8 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -12,9 +10,6 @@ import java.util.Arrays;
 public class KRBError {
     public final int errorCode;
     public final String eText;
-    public final KerberosTime sTime;
-    public final PrincipalName cname;
-    public final PrincipalName sname;
     private final byte[] eData;
     private final byte[] encoding;
 
@@ -26,10 +21,7 @@ public class KRBError {
         DerValue[] f = Krb5.fields(v, 30);
         Krb5.expect(f, 0, Krb5.PVNO);
         Krb5.expect(f, 1, 30);
-        sTime = new KerberosTime(Krb5.need(f, 4));
         errorCode = Krb5.need(f, 6).getInteger();
-        cname = f[8] == null ? null : new PrincipalName(f[8], f[7] == null ? null : new Realm(f[7]));
-        sname = new PrincipalName(Krb5.need(f, 10), new Realm(Krb5.need(f, 9)));
         eText = f[11] == null ? null : f[11].getGeneralString();
         eData = f[12] == null ? null : f[12].getOctetString();
         encoding = v.toByteArray();

@@ -42,19 +42,4 @@ public class KerberosTime {
         out.putGeneralizedTime(new Date(getTime()));
         return out.toByteArray();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof KerberosTime && ((KerberosTime) o).micros == micros;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(micros);
-    }
-
-    @Override
-    public String toString() {
-        return Instant.ofEpochMilli(getTime()).toString();
-    }
 }

@@ -32,14 +32,6 @@ public class PAData {
         value = Krb5.need(f, 2).getOctetString();
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public byte[] getValue() {
-        return value;
-    }
-
     public byte[] asn1Encode() throws IOException {
         return Krb5.seq(-1, null, Krb5.integer(type), Krb5.octets(value));
     }

@@ -5,7 +5,6 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class TokenParts2 {
 
-    private final int etype;
     private final byte[] checksumBytes;
     private final byte[] sequenceNumber;
     private final byte[] header;
@@ -17,7 +16,6 @@ class TokenParts2 {
      */
     TokenParts2(int etype, byte[] checksumBytes, byte[] sequenceNumber,
             byte[] header, byte[] flags) {
-        this.etype = etype;
         this.checksumBytes = checksumBytes;
         this.sequenceNumber = sequenceNumber;
         this.header = header;

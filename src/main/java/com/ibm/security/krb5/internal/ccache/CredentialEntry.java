@@ -55,12 +55,8 @@ public class CredentialEntry {
     }
 
     public Credentials toCredentials() {
-        try {
-            return new Credentials(this.ticket, this.client, null, this.server, null, this.key, this.flags,
-                    this.authtime, this.starttime, this.endtime, this.renewTill, this.addresses);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new Credentials(this.ticket, this.client, null, this.server, null, this.key, this.flags,
+                this.authtime, this.starttime, this.endtime, this.renewTill, this.addresses);
     }
 
     /** The ticket flags as the 32-bit word of the file (RFC 4120 bit 0 is the most significant). */

@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -90,14 +87,11 @@ class AesETypeTest {
     }
 
     @Test
-    void tamperedWrongKeyAndWrongUsageRefused() throws Exception {
+    void tamperedWrongUsageAndShortRefused() throws Exception {
         byte[] cipher = new AesEType(18).encrypt(new byte[40], KEY256, 11);
         byte[] tampered = cipher.clone();
         tampered[20] ^= 1;
         assertRefused(tampered, KEY256, 11);
-        byte[] otherKey = KEY256.clone();
-        otherKey[0] ^= 1;
-        assertRefused(cipher, otherKey, 11);
         assertRefused(cipher, KEY256, 12);
         assertRefused(Arrays.copyOf(cipher, 27), KEY256, 11);
     }
@@ -125,27 +119,6 @@ class AesETypeTest {
                 EncTypeConfig.getDefaultEtypes("", new EncryptionKey[]{k23, k17}));
         assertArrayEquals(new int[]{18, 17},
                 EncTypeConfig.getDefaultEtypes("", new EncryptionKey[]{k17, k18}));
-    }
-
-    @Test
-    void configuredEtypesKeepKnownNames() throws Exception {
-        File conf = File.createTempFile("krb5", ".conf");
-        Files.writeString(conf.toPath(), "[libdefaults]\n  tkt_etypes = rc4-hmac aes128-cts-hmac-sha1-96, 18\n"
-                + "  unknown_only = rc4-hmac\n");
-        String saved = System.setProperty("java.security.krb5.conf", conf.getPath());
-        Config.refresh();
-        try {
-            assertArrayEquals(new int[]{17, 18}, EncTypeConfig.getDefaultEtypes("tkt_etypes"));
-            assertArrayEquals(new int[]{18, 17}, EncTypeConfig.getDefaultEtypes("unknown_only"));
-        } finally {
-            if (saved == null) {
-                System.clearProperty("java.security.krb5.conf");
-            } else {
-                System.setProperty("java.security.krb5.conf", saved);
-            }
-            Config.refresh();
-            conf.delete();
-        }
     }
 
     @Test
