@@ -78,4 +78,18 @@ class KrbAsReqBuilderTest {
         builder.action();
         assertThrows(IllegalStateException.class, builder::action);
     }
+
+    @Test
+    void replyToAnotherRequestRefused() throws Exception {
+        final PrincipalName user = new PrincipalName(TestKdc.USER);
+        final char[] password = TestKdc.PASSWORD.toCharArray();
+        final EncryptionKey key = EncryptionKey.acquireSecretKey(password, user.getSalt(), 18, null);
+        final KrbAsReq sent = new KrbAsReq(key, new KDCOptions(), user, null, null, null, null, new int[] { 18 }, null, null);
+        final KrbAsReq other = new KrbAsReq(key, new KDCOptions(), user, null, null, null, null, new int[] { 18 }, null, null);
+        final KrbAsRep reply = new KrbAsRep(new KdcComm(TestKdc.REALM).send(sent.encoding()));
+        // the other request's nonce differs: the reply is taken for modified (RFC 4120 3.1.5)
+        assertEquals(41, assertThrows(KrbException.class, () -> reply.decryptUsingPassword(password, other, user)).returnCode());
+        reply.decryptUsingPassword(password, sent, user);
+        assertEquals(user, reply.getCreds().getClient());
+    }
 }
