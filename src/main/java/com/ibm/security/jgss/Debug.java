@@ -183,7 +183,7 @@ public class Debug
 				return;
 
 			System.out.println(categoryNames[category] + " " +
-					   ((toPrint.indexOf(name)>0) ? "" : name) +
+					   ((toPrint.indexOf(name)>=0) ? "" : name) +
 					   " " + toPrint);
 			System.out.flush();
 		}

@@ -37,7 +37,7 @@ public class Krb5Debug {
         try {
             if (!on(paramInt)) return;
             if (prefix != null) {
-                threadName = (prefix.indexOf(threadName) > 0 ? "" : threadName);
+                threadName = (prefix.indexOf(threadName) >= 0 ? "" : threadName);
                 msgString = categoryLabels[paramInt] + prefix + " " + threadName + " " + paramString;
             } else {
                 msgString = categoryLabels[paramInt] + " " + threadName + " " + paramString;
@@ -62,19 +62,21 @@ public class Krb5Debug {
                         : strings[0]);
             } else {
                 String tmpString = hexEncoder.encodeBuffer(paramArrayOfByte);
-                threadName = (prefix.indexOf(threadName) > 0 ? "" : threadName);
+                threadName = (prefix.indexOf(threadName) >= 0 ? "" : threadName);
                 msgString = (prefix != null) ? categoryLabels[paramInt] + prefix + " " + threadName + " " + tmpString : categoryLabels[paramInt]
                         + " " + threadName + " " + tmpString;
             }
             System.out.println(msgString);
             System.out.flush();
-        } catch (Throwable e1) {
+        } catch (Exception e1) {
+            System.out.println(strings[38] + e1.toString());
             enabledCategories = new BitSet(BIT_SET_SIZE);
             updateDescription();
         }
     }
 
     void outBytesWithLabel(int paramInt, byte[] paramArrayOfByte, String paramString) {
+        out(paramInt, paramString);
         out(paramInt, paramArrayOfByte);
     }
 

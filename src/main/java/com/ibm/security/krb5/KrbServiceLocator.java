@@ -151,7 +151,7 @@ public class KrbServiceLocator
     {
         if(Krb5Debug.on(13))
             com.ibm.security.krb5.KrbServiceLocator.debug.out(13, strings[10] + proto + strings[7] + realm + "");
-        String srvName = strings[11] + realm + "" + proto;
+        String srvName = strings[11] + proto + "" + realm;
         SrvRecord srvRecords[] = null;
         String hostlist[] = null;
         try

@@ -182,7 +182,7 @@ class Krb5SequenceCrypto {
             } else {
 		compl = Krb5TokenBase.zeroByte;
             }
-	    for (int i = 4; i < 7; i++) {
+	    for (int i = 4; i < 8; i++) {
 		if (seqNumBytes[i] != compl)
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 						    strings[15]);

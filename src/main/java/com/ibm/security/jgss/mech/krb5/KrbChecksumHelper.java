@@ -117,7 +117,7 @@ class KrbChecksumHelper {
 				break;
 			default:
 				I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[7],
-						new Integer[] { new Integer(encType) });
+						new Integer[] { new Integer(key.getEType()) });
 				break;
 			}
 

@@ -6,8 +6,8 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformCheck;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -213,7 +213,7 @@ public final class Des3EType extends EncTypeConfig {
 
                 byte[] dig = hmacSha1(orgCipherText, iKey);
 
-                if (!Arrays.equals(dig, digest)) {
+                if (!MessageDigest.isEqual(dig, digest)) {
                     if (Krb5Debug.on(7)) {
                         Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[24] +
                                 Thread.currentThread().getName() + lookupStrings[26]);

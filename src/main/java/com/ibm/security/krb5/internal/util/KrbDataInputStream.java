@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -24,7 +25,8 @@ public class KrbDataInputStream extends BufferedInputStream
         throws IOException
     {
         byte abyte0[] = new byte[i];
-        read(abyte0, 0, i);
+        if(readNBytes(abyte0, 0, i) != i)
+            throw new EOFException();
         int j = 0;
         for(int k = 0; k < i; k++)
         {
@@ -62,7 +64,8 @@ public class KrbDataInputStream extends BufferedInputStream
         throws IOException
     {
         byte abyte0[] = new byte[4];
-        read(abyte0, 0, 4);
+        if(readNBytes(abyte0, 0, 4) != 4)
+            throw new EOFException();
         int i = (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
         return i;
     }
@@ -71,7 +74,8 @@ public class KrbDataInputStream extends BufferedInputStream
         throws IOException
     {
         byte abyte0[] = new byte[2];
-        read(abyte0, 0, 2);
+        if(readNBytes(abyte0, 0, 2) != 2)
+            throw new EOFException();
         int i = (abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff;
         return i;
     }
