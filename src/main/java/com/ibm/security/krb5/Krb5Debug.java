@@ -22,25 +22,25 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String paramString) {
-        if (paramString != null) {
-            prefix = paramString;
+    public Krb5Debug(String prefix) {
+        if (prefix != null) {
+            this.prefix = prefix;
         } else {
-            prefix = "";
+            this.prefix = "";
         }
     }
 
-    public void out(int paramInt, String paramString) {
+    public void out(int category, String message) {
         String msgString = null;
         String threadName = Thread.currentThread().getName();
-        if (paramInt == ALL || paramInt == OFF) return;
+        if (category == ALL || category == OFF) return;
         try {
-            if (!on(paramInt)) return;
+            if (!on(category)) return;
             if (prefix != null) {
                 threadName = (prefix.indexOf(threadName) >= 0 ? "" : threadName);
-                msgString = categoryLabels[paramInt] + prefix + " " + threadName + " " + paramString;
+                msgString = categoryLabels[category] + prefix + " " + threadName + " " + message;
             } else {
-                msgString = categoryLabels[paramInt] + " " + threadName + " " + paramString;
+                msgString = categoryLabels[category] + " " + threadName + " " + message;
             }
             System.out.println(msgString);
             System.out.flush();
@@ -51,20 +51,20 @@ public class Krb5Debug {
         }
     }
 
-    public void out(int paramInt, byte[] paramArrayOfByte) {
+    public void out(int category, byte[] bytes) {
         String msgString = null;
         String threadName = Thread.currentThread().getName();
-        if (paramInt == ALL || paramInt == OFF) return;
+        if (category == ALL || category == OFF) return;
         try {
-            if (!on(paramInt)) return;
-            if (paramArrayOfByte == null) {
-                msgString = categoryLabels[paramInt] + ((prefix != null) ? (prefix + strings[1])
+            if (!on(category)) return;
+            if (bytes == null) {
+                msgString = categoryLabels[category] + ((prefix != null) ? (prefix + strings[1])
                         : strings[0]);
             } else {
-                String tmpString = hexEncoder.encodeBuffer(paramArrayOfByte);
+                String hexDump = hexEncoder.encodeBuffer(bytes);
                 threadName = (prefix.indexOf(threadName) >= 0 ? "" : threadName);
-                msgString = (prefix != null) ? categoryLabels[paramInt] + prefix + " " + threadName + " " + tmpString : categoryLabels[paramInt]
-                        + " " + threadName + " " + tmpString;
+                msgString = (prefix != null) ? categoryLabels[category] + prefix + " " + threadName + " " + hexDump : categoryLabels[category]
+                        + " " + threadName + " " + hexDump;
             }
             System.out.println(msgString);
             System.out.flush();
@@ -75,36 +75,36 @@ public class Krb5Debug {
         }
     }
 
-    void outBytesWithLabel(int paramInt, byte[] paramArrayOfByte, String paramString) {
-        out(paramInt, paramString);
-        out(paramInt, paramArrayOfByte);
+    void outBytesWithLabel(int category, byte[] bytes, String label) {
+        out(category, label);
+        out(category, bytes);
     }
 
     public static boolean on() {
-        return (enabledCategories.get(1) || enabledCategories.get(KDC) || enabledCategories.get(CCACHE) || enabledCategories.get(CONFIG)
+        return (enabledCategories.get(ALL) || enabledCategories.get(KDC) || enabledCategories.get(CCACHE) || enabledCategories.get(CONFIG)
                 || enabledCategories.get(EXCEPTION) || enabledCategories.get(CRYPTO) || enabledCategories.get(AS) || enabledCategories.get(TGS)
                 || enabledCategories.get(KTAB) || enabledCategories.get(RCACHE) || enabledCategories.get(UTIL) || enabledCategories.get(TOOL));
     }
 
-    public static boolean on(int paramInt) {
-        return (enabledCategories.get(paramInt) || enabledCategories.get(1));
+    public static boolean on(int category) {
+        return (enabledCategories.get(category) || enabledCategories.get(ALL));
     }
 
-    public synchronized void set(int paramInt) {
-        if (paramInt == OFF) {
+    public synchronized void set(int category) {
+        if (category == OFF) {
             enabledCategories = new BitSet(BIT_SET_SIZE);
-        } else if (isValidCategory(paramInt)) enabledCategories.set(paramInt);
+        } else if (isValidCategory(category)) enabledCategories.set(category);
     }
 
-    private boolean isValidCategory(int paramInt) {
-        if (paramInt >= ALL && paramInt <= LAST) return true;
+    private boolean isValidCategory(int category) {
+        if (category >= ALL && category <= LAST) return true;
         return false;
     }
 
-    public void unset(int paramInt) {
-        if (paramInt == OFF) return;
-        if (paramInt == ALL) enabledCategories = new BitSet(BIT_SET_SIZE);
-        else if (isValidCategory(paramInt)) enabledCategories.clear(paramInt);
+    public void unset(int category) {
+        if (category == OFF) return;
+        if (category == ALL) enabledCategories = new BitSet(BIT_SET_SIZE);
+        else if (isValidCategory(category)) enabledCategories.clear(category);
     }
 
     public String toString() {
@@ -113,7 +113,7 @@ public class Krb5Debug {
 
     private static synchronized void updateDescription() {
         StringBuffer stringBuffer = new StringBuffer(strings[14]);
-        if (enabledCategories.get(1)) stringBuffer.append(strings[6]);
+        if (enabledCategories.get(ALL)) stringBuffer.append(strings[6]);
         else if (!on()) stringBuffer.append(strings[10]);
         else {
             if (enabledCategories.get(KDC)) stringBuffer.append(strings[11]);
@@ -134,11 +134,11 @@ public class Krb5Debug {
         description = stringBuffer.toString();
     }
 
-    public void out(int paramInt, Exception paramException) {
+    public void out(int category, Exception exception) {
         try {
-            if (paramException == null) return;
-            if (paramInt == EXCEPTION || on(paramInt)) {
-                System.out.println(paramException.toString());
+            if (exception == null) return;
+            if (category == EXCEPTION || on(category)) {
+                System.out.println(exception.toString());
                 System.out.flush();
             }
         } catch (Exception e1) {
@@ -148,14 +148,14 @@ public class Krb5Debug {
         }
     }
 
-    public void exception(int paramInt, Exception paramException) {
+    public void exception(int category, Exception exception) {
         String msgString = null;
         try {
-            if (paramException == null) return;
-            if (paramInt == EXCEPTION || on(paramInt)) {
-                msgString = (prefix != null) ? categoryLabels[paramInt] + prefix : categoryLabels[paramInt];
+            if (exception == null) return;
+            if (category == EXCEPTION || on(category)) {
+                msgString = (prefix != null) ? categoryLabels[category] + prefix : categoryLabels[category];
                 System.out.println(msgString);
-                paramException.printStackTrace();
+                exception.printStackTrace();
                 System.out.flush();
             }
         } catch (Exception e1) {
@@ -170,30 +170,30 @@ public class Krb5Debug {
             enabledCategories.set(OFF);
             return;
         } else {
-            boolean bool = false;
+            boolean done = false;
             StringTokenizer stringTokenizer = new StringTokenizer(debugOptions, strings[32]);
-            while (stringTokenizer.hasMoreTokens() && !bool) {
-                String str = stringTokenizer.nextToken();
-                if (str.equalsIgnoreCase(strings[23])) {
+            while (stringTokenizer.hasMoreTokens() && !done) {
+                String option = stringTokenizer.nextToken();
+                if (option.equalsIgnoreCase(strings[23])) {
                     enabledCategories = new BitSet(BIT_SET_SIZE);
-                    bool = true;
-                } else if (str.equalsIgnoreCase(strings[24])) {
-                    enabledCategories.set(1);
-                    bool = true;
+                    done = true;
+                } else if (option.equalsIgnoreCase(strings[24])) {
+                    enabledCategories.set(ALL);
+                    done = true;
                 }
-                else if (str.equalsIgnoreCase(strings[33])) enabledCategories.set(KDC);
-                else if (str.equalsIgnoreCase(strings[29])) enabledCategories.set(CCACHE);
-                else if (str.equalsIgnoreCase(strings[25])) enabledCategories.set(AS);
-                else if (str.equalsIgnoreCase(strings[20])) enabledCategories.set(TGS);
-                else if (str.equalsIgnoreCase(strings[17])) enabledCategories.set(CRYPTO);
-                else if (str.equalsIgnoreCase(strings[26]) || str.equalsIgnoreCase(strings[18])) enabledCategories.set(CONFIG);
-                else if (str.equalsIgnoreCase(strings[27])) enabledCategories.set(KTAB);
-                else if (str.equalsIgnoreCase(strings[30]) || str.equalsIgnoreCase(strings[19])) enabledCategories.set(EXCEPTION);
-                else if (str.equalsIgnoreCase(strings[31])) enabledCategories.set(RCACHE);
-                else if (str.equalsIgnoreCase(strings[21])) enabledCategories.set(UTIL);
-                else if (str.equalsIgnoreCase(strings[28]) || str.equalsIgnoreCase(strings[34])) enabledCategories.set(TOOL);
-                else if (str.equalsIgnoreCase(strings[36]) || str.equalsIgnoreCase(strings[22]) || str.equalsIgnoreCase("")
-                        || str.equalsIgnoreCase(strings[35])) {
+                else if (option.equalsIgnoreCase(strings[33])) enabledCategories.set(KDC);
+                else if (option.equalsIgnoreCase(strings[29])) enabledCategories.set(CCACHE);
+                else if (option.equalsIgnoreCase(strings[25])) enabledCategories.set(AS);
+                else if (option.equalsIgnoreCase(strings[20])) enabledCategories.set(TGS);
+                else if (option.equalsIgnoreCase(strings[17])) enabledCategories.set(CRYPTO);
+                else if (option.equalsIgnoreCase(strings[26]) || option.equalsIgnoreCase(strings[18])) enabledCategories.set(CONFIG);
+                else if (option.equalsIgnoreCase(strings[27])) enabledCategories.set(KTAB);
+                else if (option.equalsIgnoreCase(strings[30]) || option.equalsIgnoreCase(strings[19])) enabledCategories.set(EXCEPTION);
+                else if (option.equalsIgnoreCase(strings[31])) enabledCategories.set(RCACHE);
+                else if (option.equalsIgnoreCase(strings[21])) enabledCategories.set(UTIL);
+                else if (option.equalsIgnoreCase(strings[28]) || option.equalsIgnoreCase(strings[34])) enabledCategories.set(TOOL);
+                else if (option.equalsIgnoreCase(strings[36]) || option.equalsIgnoreCase(strings[22]) || option.equalsIgnoreCase("")
+                        || option.equalsIgnoreCase(strings[35])) {
                     System.out.println(exitMessage);
                     System.out.flush();
                     System.exit(0);
@@ -548,7 +548,7 @@ public class Krb5Debug {
         exitMessage = decodeString(xorChars(""));
 
         try {
-            debugOptions = (String) AccessController.doPrivileged(new SecurityPropertyAction());
+            debugOptions = AccessController.doPrivileged(new SecurityPropertyAction());
             applyOptions();
             updateDescription();
         } catch (Exception e1) {

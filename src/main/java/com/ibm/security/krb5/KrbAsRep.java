@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.EncASRepPart;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.CachedCredentials;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ final class KrbAsRep extends KrbRep {
     }
 
     private void decrypt(EncryptionKey key, KrbAsReq asReq) throws KrbException, IOException {
-        final byte[] plain = rep.encPart.reset(rep.encPart.decrypt(key, 3), true);
+        final byte[] plain = rep.encPart.reset(rep.encPart.decrypt(key, Des3EType.KD_AS_REP_ENCPART), true);
         final EncASRepPart part = new EncASRepPart(new DerValue(plain));
         rep.encKDCRepPart = part;
         check(true, asReq.getMessage(), rep, key);

@@ -145,11 +145,11 @@ public final class KrbAsReqBuilder {
             this.preAuthData = this.reply.getPA();
         }
         else {
-            final int length = this.reply.getPA().length;
-            if (length > 0) {
-                final int length2 = this.preAuthData.length;
-                this.preAuthData = Arrays.copyOf(this.preAuthData, this.preAuthData.length + length);
-                System.arraycopy(this.reply.getPA(), 0, this.preAuthData, length2, length);
+            final int replyLength = this.reply.getPA().length;
+            if (replyLength > 0) {
+                final int oldLength = this.preAuthData.length;
+                this.preAuthData = Arrays.copyOf(this.preAuthData, this.preAuthData.length + replyLength);
+                System.arraycopy(this.reply.getPA(), 0, this.preAuthData, oldLength, replyLength);
             }
         }
         return this;
@@ -171,7 +171,7 @@ public final class KrbAsReqBuilder {
             }
             catch (KrbException ex) {
                 if (!preAuthRetried && (ex.returnCode() == 24 || ex.returnCode() == 25)) {
-                    KrbAsReqBuilder.debug.out(4, strings[10]);
+                    KrbAsReqBuilder.debug.out(Krb5Debug.AS, strings[10]);
                     preAuthRetried = true;
                     final KRBError error = ex.getError();
                     final int preferredEType = PAData.getPreferredEType(error.getPA(), EncTypeConfig.getDefaultEtypes(strings[9])[0]);
@@ -220,9 +220,9 @@ public final class KrbAsReqBuilder {
         this.state = BuilderState.DESTROYED;
     }
     
-    private void checkState(final BuilderState required, final String s) {
+    private void checkState(final BuilderState required, final String key) {
         if (this.state != required) {
-            I18NException.throwIllegalStateException(s, new String[] { required + strings[0] });
+            I18NException.throwIllegalStateException(key, new String[] { required + strings[0] });
         }
     }
     

@@ -20,36 +20,36 @@ public class KrbException extends Exception {
         }
     }
     
-    protected KrbException(final String className, final String s, final Object[] array) {
-        this(s, array);
+    protected KrbException(final String className, final String key, final Object[] args) {
+        this(key, args);
         if (className != null) {
             this.className = className;
         }
     }
     
-    protected KrbException(final String className, final int returnCode, final String s, final Object[] array) {
-        this(returnCode, s, array);
+    protected KrbException(final String className, final int returnCode, final String key, final Object[] args) {
+        this(returnCode, key, args);
         if (className != null) {
             this.className = className;
         }
     }
     
-    protected KrbException(final String className, final String message, final boolean b) {
-        this(message, b);
+    protected KrbException(final String className, final String text, final boolean literal) {
+        this(text, literal);
         if (className != null) {
             this.className = className;
         }
     }
     
-    public KrbException(final String message, final Object[] array) {
+    public KrbException(final String key, final Object[] args) {
         this.className = strings[3];
-        if (message != null) {
+        if (key != null) {
             final PropertyResource exceptionInstance = PropertyResource.getExceptionInstance();
-            if (array != null) {
-                this.message = exceptionInstance.getFormattedString(message, array);
+            if (args != null) {
+                this.message = exceptionInstance.getFormattedString(key, args);
             }
             else {
-                this.message = exceptionInstance.getString(message);
+                this.message = exceptionInstance.getString(key);
             }
         }
     }
@@ -67,50 +67,50 @@ public class KrbException extends Exception {
         this.krbError = krbError;
     }
     
-    public KrbException(final int returnCode, final String s, final Object[] array) {
-        this(s, array);
+    public KrbException(final int returnCode, final String key, final Object[] args) {
+        this(key, args);
         this.returnCode = returnCode;
     }
     
-    public KrbException(final int returnCode, final String s, final boolean b) {
+    public KrbException(final int returnCode, final String text, final boolean literal) {
         this.className = strings[0];
-        if (b) {
-            this.message = s;
+        if (literal) {
+            this.message = text;
         }
         else {
-            this.message = PropertyResource.getExceptionInstance().getString(s);
+            this.message = PropertyResource.getExceptionInstance().getString(text);
         }
         this.returnCode = returnCode;
     }
     
-    public KrbException(final String s, final boolean b) {
+    public KrbException(final String text, final boolean literal) {
         this.className = strings[4];
-        if (b) {
-            this.message = s;
+        if (literal) {
+            this.message = text;
         }
         else {
-            this.message = PropertyResource.getExceptionInstance().getString(s);
+            this.message = PropertyResource.getExceptionInstance().getString(text);
         }
     }
     
-    public KrbException(final String message, final Object[] array, final I18NResource i18NResource) {
+    public KrbException(final String key, final Object[] args, final I18NResource i18NResource) {
         this.className = strings[1];
-        if (message != null && i18NResource != null) {
-            if (array != null) {
-                this.message = i18NResource.getFormattedString(message, array);
+        if (key != null && i18NResource != null) {
+            if (args != null) {
+                this.message = i18NResource.getFormattedString(key, args);
             }
             else {
-                this.message = i18NResource.getString(message);
+                this.message = i18NResource.getString(key);
             }
         }
     }
     
-    public KrbException(final int returnCode, final String s, final Object[] array, final I18NResource i18NResource) {
-        this(s, array, i18NResource);
+    public KrbException(final int returnCode, final String key, final Object[] args, final I18NResource i18NResource) {
+        this(key, args, i18NResource);
         this.returnCode = returnCode;
     }
     
-    protected KrbException(final String className, final int returnCode, final String s) {
+    protected KrbException(final String className, final int returnCode, final String detail) {
         this(returnCode);
         if (className != null) {
             this.className = className;
@@ -118,7 +118,7 @@ public class KrbException extends Exception {
         final StringBuffer sb = new StringBuffer();
         sb.append(this.message);
         sb.append(" ");
-        sb.append(s);
+        sb.append(detail);
         this.message = sb.toString();
         this.returnCode = returnCode;
     }
@@ -136,9 +136,9 @@ public class KrbException extends Exception {
         return errorMessage(this.returnCode);
     }
     
-    public static String errorMessage(final int n) {
+    public static String errorMessage(final int code) {
         final PropertyResource exceptionInstance = PropertyResource.getExceptionInstance();
-        final String errorMessageKey = Krb5.getErrorMessageKey(n);
+        final String errorMessageKey = Krb5.getErrorMessageKey(code);
         if (errorMessageKey != null) {
             return exceptionInstance.getString(errorMessageKey);
         }

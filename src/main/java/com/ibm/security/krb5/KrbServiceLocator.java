@@ -89,8 +89,8 @@ public class KrbServiceLocator
 
     public static String[] getKerberosService(String realm)
     {
-        if(Krb5Debug.on(13))
-            com.ibm.security.krb5.KrbServiceLocator.debug.out(13, strings[1] + realm + "");
+        if(Krb5Debug.on(Krb5Debug.UTIL))
+            com.ibm.security.krb5.KrbServiceLocator.debug.out(Krb5Debug.UTIL, strings[1] + realm + "");
         String hostname = strings[2] + realm;
         String hostlist[] = null;
         try
@@ -138,10 +138,10 @@ public class KrbServiceLocator
             }
         }
         catch(NamingException namingexception) { }
-        if(hostlist != null && Krb5Debug.on(13))
+        if(hostlist != null && Krb5Debug.on(Krb5Debug.UTIL))
         {
             for(int i = 0; i < hostlist.length; i++)
-                com.ibm.security.krb5.KrbServiceLocator.debug.out(13, strings[3] + i + strings[6] + hostlist[i]);
+                com.ibm.security.krb5.KrbServiceLocator.debug.out(Krb5Debug.UTIL, strings[3] + i + strings[6] + hostlist[i]);
 
         }
         return hostlist;
@@ -149,8 +149,8 @@ public class KrbServiceLocator
 
     public static String[] getKerberosService(String proto, String realm)
     {
-        if(Krb5Debug.on(13))
-            com.ibm.security.krb5.KrbServiceLocator.debug.out(13, strings[10] + proto + strings[7] + realm + "");
+        if(Krb5Debug.on(Krb5Debug.UTIL))
+            com.ibm.security.krb5.KrbServiceLocator.debug.out(Krb5Debug.UTIL, strings[10] + proto + strings[7] + realm + "");
         String srvName = strings[11] + proto + "" + realm;
         SrvRecord srvRecords[] = null;
         String hostlist[] = null;
@@ -224,8 +224,8 @@ public class KrbServiceLocator
             for(int k = 0; k < size; k++)
             {
                 hosts[index] = pickByWeight(list, beginIndex, endIndex);
-                if(Krb5Debug.on(13))
-                    com.ibm.security.krb5.KrbServiceLocator.debug.out(13, strings[14] + k + strings[15] + beginIndex + strings[13] + endIndex + strings[16] + hosts[index]);
+                if(Krb5Debug.on(Krb5Debug.UTIL))
+                    com.ibm.security.krb5.KrbServiceLocator.debug.out(Krb5Debug.UTIL, strings[14] + k + strings[15] + beginIndex + strings[13] + endIndex + strings[16] + hosts[index]);
                 index++;
             }
         }

@@ -5,6 +5,7 @@ import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.TGSRep;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -24,8 +25,7 @@ public class KrbTgsRep extends KrbRep
         }
         catch(Asn1Exception e1)
         {
-            KRBError err = null;
-            err = new KRBError(encoding);
+            KRBError err = new KRBError(encoding);
             String errStr = "";
             if(err.eText != null && err.eText.length() > 0)
                 if(err.eText.charAt(err.eText.length() - 1) == 0)
@@ -41,7 +41,7 @@ public class KrbTgsRep extends KrbRep
             else
                 throw new KrbException(err.errorCode, errBuf.toString(), true);
         }
-        byte temp[] = rep.encPart.decrypt(req.key, req.usesSubKey() ? 9 : 8);
+        byte temp[] = rep.encPart.decrypt(req.key, req.usesSubKey() ? Des3EType.KD_TGS_REP_ENCPART_SUBKEY : Des3EType.KD_TGS_REP_ENCPART_SESSKEY);
         byte enc_tgsRepBytes[] = rep.encPart.reset(temp, true);
         DerValue enc_tgsRep_encoding = new DerValue(enc_tgsRepBytes);
         EncTGSRepPart enc_part = new EncTGSRepPart(enc_tgsRep_encoding);

@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.ccache.CachedCredentials;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncTypeConfig;
 
 import java.io.IOException;
@@ -37,11 +38,11 @@ public final class KrbTgsReq {
                 new KerberosTime(now.getTime() + KrbAsReq.DAY), null, KrbAsReq.RANDOM.nextInt() & 0x7fffffff,
                 EncTypeConfig.getDefaultEtypes(null), null, null, null);
         final Checksum cksum = new Checksum(EncTypeConfig.getInstance(key.getEType()).checksumType(),
-                body.asn1Encode(), key, 6);
+                body.asn1Encode(), key, Des3EType.KD_TGS_REQ_AUTH_CKSUM);
         final Authenticator authenticator = new Authenticator(princName, cksum, now.getMicroSeconds(), now,
                 null, null, null);
         final APReq apReq = new APReq(new APOptions(), tgt.getTicket(),
-                new EncryptedData(key, authenticator.asn1Encode(), 7));
+                new EncryptedData(key, authenticator.asn1Encode(), Des3EType.KD_TGS_REQ_AUTH));
         this.tgsReq = new TGSReq(new PAData[] { new PAData(1, apReq.asn1Encode()) }, body);
     }
 

@@ -4,6 +4,7 @@ import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncTypeConfig;
 import com.ibm.security.util.DerValue;
 
@@ -40,7 +41,7 @@ public class PAData {
     public static PAData encTimestamp(EncryptionKey key) throws KrbException, IOException {
         KerberosTime now = KerberosTime.now();
         byte[] ts = Krb5.seq(-1, now.asn1Encode(), Krb5.integer(now.getMicroSeconds()));
-        return new PAData(PA_ENC_TIMESTAMP, new EncryptedData(key, ts, 1).asn1Encode());
+        return new PAData(PA_ENC_TIMESTAMP, new EncryptedData(key, ts, Des3EType.KD_AS_REQ_PA_ENC_TS).asn1Encode());
     }
 
     /** A SEQUENCE OF PA-DATA (METHOD-DATA). */

@@ -83,8 +83,8 @@ public class FileCredentialsCache extends CredentialsCache {
             if (this.namesEqual(entry.server.getNameStrings(), existing.server.getNameStrings()) && entry.server.getRealmString().equalsIgnoreCase(existing.server.getRealmString())) {
                found = true;
                if (entry.timestamp.getTime() >= existing.timestamp.getTime()) {
-                  if (Krb5Debug.on(3)) {
-                     (new Krb5Debug(strings[39] + Thread.currentThread().getName() + strings[43])).out(3, strings[45]);
+                  if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                     (new Krb5Debug(strings[39] + Thread.currentThread().getName() + strings[43])).out(Krb5Debug.CCACHE, strings[45]);
                   }
 
                   this.credentials.removeElementAt(index);
@@ -94,8 +94,8 @@ public class FileCredentialsCache extends CredentialsCache {
          }
 
          if (!found) {
-            if (Krb5Debug.on(3)) {
-               (new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[41])).out(3, strings[44]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+               (new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[41])).out(Krb5Debug.CCACHE, strings[44]);
             }
 
             this.credentials.addElement(entry);
@@ -161,7 +161,7 @@ public class FileCredentialsCache extends CredentialsCache {
 
    @Override
    public CredentialEntry lookupCredential(LoginOptions options, PrincipalName name) {
-      this.debug.out(3, strings[38]);
+      this.debug.out(Krb5Debug.CCACHE, strings[38]);
       if (options == null) {
          return this.lookupByName(name);
       } else {
@@ -174,7 +174,7 @@ public class FileCredentialsCache extends CredentialsCache {
                   if (entries[index].server.toString().startsWith(strings[36])) {
                      String[] nameStrings = entries[index].server.getNameStrings();
                      if (!nameStrings[1].equals(entries[index].server.getRealm().toString())) {
-                        this.debug.out(3, strings[37] + entries[index].server.toString());
+                        this.debug.out(Krb5Debug.CCACHE, strings[37] + entries[index].server.toString());
                         continue;
                      }
                   }
@@ -200,7 +200,7 @@ public class FileCredentialsCache extends CredentialsCache {
 
    @Override
    public CredentialEntry lookupByName(PrincipalName name) {
-      this.debug.out(3, strings[32]);
+      this.debug.out(Krb5Debug.CCACHE, strings[32]);
       CredentialEntry[] entries = this.getCredentials();
       if (entries == null) {
          return null;
@@ -210,7 +210,7 @@ public class FileCredentialsCache extends CredentialsCache {
                if (entries[index].server.toString().startsWith(strings[33])) {
                   String[] nameStrings = entries[index].server.getNameStrings();
                   if (!nameStrings[1].equals(entries[index].server.getRealm().toString())) {
-                     this.debug.out(3, strings[34] + entries[index].server.toString());
+                     this.debug.out(Krb5Debug.CCACHE, strings[34] + entries[index].server.toString());
                      continue;
                   }
                }
@@ -232,8 +232,8 @@ public class FileCredentialsCache extends CredentialsCache {
          Credentials creds = tgt.toCredentials();
          ConfigEntry configEntry = this.getConfigEntry(strings[24]);
          if (configEntry == null) {
-            if (Krb5Debug.on(3)) {
-               (new Krb5Debug(strings[12] + Thread.currentThread().getName() + strings[25])).out(3, strings[17]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+               (new Krb5Debug(strings[12] + Thread.currentThread().getName() + strings[25])).out(Krb5Debug.CCACHE, strings[17]);
             }
 
             return creds;
@@ -245,29 +245,28 @@ public class FileCredentialsCache extends CredentialsCache {
 
             // When set, a principal mismatch yields null instead of the primary credentials.
             boolean nullOnMismatch = false;
-            String selectedMode = mode;
             byte choice = -1;
-            switch(selectedMode.hashCode()) {
+            switch(mode.hashCode()) {
             case -1438305945:
-               if (selectedMode.equals(strings[20])) {
+               if (mode.equals(strings[20])) {
                   choice = 1;
                }
                break;
             case -222747717:
-               if (selectedMode.equals(strings[19])) {
+               if (mode.equals(strings[19])) {
                   choice = 2;
                }
                break;
             case 440640621:
-               if (selectedMode.equals(strings[11])) {
+               if (mode.equals(strings[11])) {
                   choice = 0;
                }
             }
 
             switch(choice) {
             case 0:
-               if (Krb5Debug.on(3)) {
-                  (new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[16])).out(3, strings[21]);
+               if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                  (new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[16])).out(Krb5Debug.CCACHE, strings[21]);
                }
                return creds;
             case 1:
@@ -285,9 +284,8 @@ public class FileCredentialsCache extends CredentialsCache {
                if (creds.getClient().equals(configuredName)) {
                   PrincipalName cachePrincipal = this.getPrincipal();
                   CredentialEntry match = null;
-                  CredentialEntry[] allEntries = this.getCredentials();
-                  CredentialEntry[] entries = allEntries;
-                  int count = allEntries.length;
+                  CredentialEntry[] entries = this.getCredentials();
+                  int count = entries.length;
 
                   for(int index = 0; index < count; ++index) {
                      CredentialEntry candidate = entries[index];
@@ -298,12 +296,12 @@ public class FileCredentialsCache extends CredentialsCache {
                   }
 
                   if (match == null) {
-                     if (Krb5Debug.on(3)) {
-                        (new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[23])).out(3, strings[30]);
+                     if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                        (new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[23])).out(Krb5Debug.CCACHE, strings[30]);
                      }
                   } else {
-                     if (Krb5Debug.on(3)) {
-                        (new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[28])).out(3, strings[14]);
+                     if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                        (new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[28])).out(Krb5Debug.CCACHE, strings[14]);
                      }
 
                      return creds.setProxy(match.toCredentials());
@@ -311,15 +309,15 @@ public class FileCredentialsCache extends CredentialsCache {
 
                   return nullOnMismatch ? null : creds;
                } else {
-                  if (Krb5Debug.on(3)) {
-                     (new Krb5Debug(strings[13] + Thread.currentThread().getName() + strings[29])).out(3, strings[8]);
+                  if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                     (new Krb5Debug(strings[13] + Thread.currentThread().getName() + strings[29])).out(Krb5Debug.CCACHE, strings[8]);
                   }
 
                   return nullOnMismatch ? null : creds;
                }
             } catch (KrbException e) {
-               if (Krb5Debug.on(3)) {
-                  (new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[22])).out(3, strings[7]);
+               if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                  (new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[22])).out(Krb5Debug.CCACHE, strings[7]);
                }
 
                return nullOnMismatch ? null : creds;
@@ -330,7 +328,7 @@ public class FileCredentialsCache extends CredentialsCache {
 
    @Override
    public CredentialEntry getTgt() {
-      this.debug.out(3, strings[3]);
+      this.debug.out(Krb5Debug.CCACHE, strings[3]);
       CredentialEntry[] entries = this.getCredentials();
       if (entries == null) {
          return null;
@@ -343,7 +341,7 @@ public class FileCredentialsCache extends CredentialsCache {
                   return entries[index];
                }
 
-               this.debug.out(3, strings[2] + entries[index].server.toString());
+               this.debug.out(Krb5Debug.CCACHE, strings[2] + entries[index].server.toString());
             }
          }
 

@@ -175,8 +175,7 @@ public final class AesEType extends EncTypeConfig {
     // Ke (0xAA), Ki (0x55), Kc (0x99) for a key usage: DK(key, usage | constant), RFC 3961 5.3.
     private static byte[] derive(byte[] key, int usage, int constant)
             throws GeneralSecurityException {
-        byte[] c = ByteBuffer.allocate(5).putInt(usage).put((byte) constant).array();
-        return dk(key, c);
+        return dk(key, ByteBuffer.allocate(5).putInt(usage).put((byte) constant).array());
     }
 
     // DK(key, constant) = DR(key, constant), RFC 3961 5.1; random-to-key is the identity for AES.

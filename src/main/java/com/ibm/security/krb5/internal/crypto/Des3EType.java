@@ -169,10 +169,10 @@ public final class Des3EType extends EncTypeConfig {
     @Override
     public final void decrypt(byte[] ciphertextBytes, byte[] key, byte[] iv,
                               int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[22] +
                     Thread.currentThread().getName() + lookupStrings[16]);
-            tmpDebug.out(7, DES3
+            tmpDebug.out(Krb5Debug.CRYPTO, DES3
                     + lookupStrings[20] + usage);
         }
 
@@ -190,54 +190,54 @@ public final class Des3EType extends EncTypeConfig {
         byte[] iKey = null;
         try {
             try {
-                byte[] UB = new byte[5];
-                intToBytesMSBF(usage, UB);
+                byte[] constant = new byte[5];
+                intToBytesMSBF(usage, constant);
 
                 int edLength = ciphertextBytes.length - SHA1_DIGEST_SIZE;
                 byte[] encryptedData = new byte[edLength];
                 System.arraycopy(ciphertextBytes, 0, encryptedData, 0,
                         encryptedData.length);
-                UB[4] = KD_ENCRYPTION;
+                constant[4] = KD_ENCRYPTION;
 
-                tKey = deriveKey(key, UB);
+                tKey = deriveKey(key, constant);
 
-                byte[] orgCipherText = des3encrypt(encryptedData, iv, tKey,
+                byte[] plainText = des3encrypt(encryptedData, iv, tKey,
                         Cipher.DECRYPT_MODE);
 
                 byte[] digest = new byte[Des3EType.SHA1_DIGEST_SIZE];
                 System.arraycopy(ciphertextBytes, edLength, digest, 0,
                         Des3EType.SHA1_DIGEST_SIZE);
 
-                UB[4] = KD_INTEGRITY;
-                iKey = deriveKey(key, UB);
+                constant[4] = KD_INTEGRITY;
+                iKey = deriveKey(key, constant);
 
-                byte[] dig = hmacSha1(orgCipherText, iKey);
+                byte[] dig = hmacSha1(plainText, iKey);
 
                 if (!MessageDigest.isEqual(dig, digest)) {
-                    if (Krb5Debug.on(7)) {
+                    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                         Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[24] +
                                 Thread.currentThread().getName() + lookupStrings[26]);
-                        tmpDebug.out(7, DES3
+                        tmpDebug.out(Krb5Debug.CRYPTO, DES3
                                 + lookupStrings[27]);
-                        tmpDebug.out(7, DES3
+                        tmpDebug.out(Krb5Debug.CRYPTO, DES3
                                 + lookupStrings[25]
                                 + new HexDumpEncoder().encodeBuffer(digest));
                     }
 
                     throw new KrbApErrException(31);
                 }
-                if (orgCipherText.length < 8) {
+                if (plainText.length < BLOCK_SIZE) {
                     throw new KrbApErrException(31,
                             lookupStrings[18], null);
                 }
-                byte[] output = new byte[orgCipherText.length - 8];
-                System.arraycopy(orgCipherText, 8, output, 0,
+                byte[] output = new byte[plainText.length - BLOCK_SIZE];
+                System.arraycopy(plainText, BLOCK_SIZE, output, 0,
                         output.length);
                 this.decrypted = output;
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[21] +
                             Thread.currentThread().getName() + lookupStrings[23]);
-                    tmpDebug.out(7, DES3
+                    tmpDebug.out(Krb5Debug.CRYPTO, DES3
                             + lookupStrings[19]);
                 }
             } catch (KrbCryptoException cryptoExc) {
@@ -265,10 +265,10 @@ public final class Des3EType extends EncTypeConfig {
     @Override
     public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv,
                                 int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[1] +
                     Thread.currentThread().getName() + lookupStrings[3]);
-            tmpDebug.out(7, DES3
+            tmpDebug.out(Krb5Debug.CRYPTO, DES3
                     + lookupStrings[6] + usage);
         }
 
@@ -281,14 +281,14 @@ public final class Des3EType extends EncTypeConfig {
         byte[] iKey = null;
         try {
             try {
-                byte[] UB = new byte[5];
+                byte[] constant = new byte[5];
 
-                intToBytesMSBF(usage, UB);
-                UB[4] = KD_ENCRYPTION;
-                tKey = deriveKey(key, UB);
+                intToBytesMSBF(usage, constant);
+                constant[4] = KD_ENCRYPTION;
+                tKey = deriveKey(key, constant);
 
-                UB[4] = KD_INTEGRITY;
-                iKey = deriveKey(key, UB);
+                constant[4] = KD_INTEGRITY;
+                iKey = deriveKey(key, constant);
 
                 // padding and confounder length
                 int padLen = 0;
@@ -297,7 +297,7 @@ public final class Des3EType extends EncTypeConfig {
                 if (remainder != 0) {
                     padLen = BLOCK_SIZE - remainder;
                 }
-                byte[] conf = Confounder.bytes(8);
+                byte[] conf = Confounder.bytes(BLOCK_SIZE);
 
                 byte[] output = new byte[conf.length + plaintext.length
                         + padLen];
@@ -322,12 +322,12 @@ public final class Des3EType extends EncTypeConfig {
                 System.arraycopy(digest, 0, combined, ciphertextBytes.length,
                         digest.length);
 
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[4] +
                             Thread.currentThread().getName() + lookupStrings[2]);
-                    tmpDebug.out(7, DES3
+                    tmpDebug.out(Krb5Debug.CRYPTO, DES3
                             + lookupStrings[5]);
-                    tmpDebug.out(7, combined);
+                    tmpDebug.out(Krb5Debug.CRYPTO, combined);
                 }
                 return combined;
             } catch (KrbCryptoException cryptoExc) {
@@ -375,11 +375,11 @@ public final class Des3EType extends EncTypeConfig {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(encryptionMode, keySpec, ivSpec, new SecureRandom());
             byte[] outBytes = cipher.doFinal(inBytes);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[32] +
                         Thread.currentThread().getName() +
                         lookupStrings[31]);
-                tmpDebug.out(7, DES3
+                tmpDebug.out(Krb5Debug.CRYPTO, DES3
                         + lookupStrings[30]);
             }
             return outBytes;
@@ -404,12 +404,12 @@ public final class Des3EType extends EncTypeConfig {
                     new Integer[]{new Integer(hmac.length),
                             new Integer(SHA1_DIGEST_SIZE)});
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[11] +
                     Thread.currentThread().getName() + lookupStrings[10]);
-            tmpDebug.out(7, DES3
+            tmpDebug.out(Krb5Debug.CRYPTO, DES3
                     + lookupStrings[12]);
-            tmpDebug.out(7, hmac);
+            tmpDebug.out(Krb5Debug.CRYPTO, hmac);
         }
 
         return hmac;
@@ -436,9 +436,8 @@ public final class Des3EType extends EncTypeConfig {
         if (password == null) {
             I18NException.throwIllegalArgumentException(lookupStrings[15]);
         }
-        byte[] tmpKey = deriveKey(makeKey(new NFold(password).fold(Des3EType.NFOLD_SIZE)),
+        return deriveKey(makeKey(new NFold(password).fold(Des3EType.NFOLD_SIZE)),
                 KERBEROS);
-        return tmpKey;
     }
 
     public static final byte[] stringToKey(String password, String salt)
@@ -523,10 +522,10 @@ public final class Des3EType extends EncTypeConfig {
         java.util.Arrays.fill(outBytes, (byte) 0x00);
 
         byte[] out = makeKey(rawkey);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug tmpDebug = new Krb5Debug(lookupStrings[42] +
                     Thread.currentThread().getName() + lookupStrings[43]);
-            tmpDebug.out(7, DES3
+            tmpDebug.out(Krb5Debug.CRYPTO, DES3
                     + lookupStrings[40]);
         }
         return out;

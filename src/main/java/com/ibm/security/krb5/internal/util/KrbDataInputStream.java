@@ -20,25 +20,25 @@ public class KrbDataInputStream extends BufferedInputStream
         super(inputstream);
     }
 
-    // Reads an unsigned number of i bytes, most significant byte first when bigEndian is set
-    public int readNumber(int i)
+    // Reads an unsigned number of length bytes, most significant byte first when bigEndian is set
+    public int readNumber(int length)
         throws IOException
     {
-        byte abyte0[] = new byte[i];
-        if(readNBytes(abyte0, 0, i) != i)
+        byte bytes[] = new byte[length];
+        if(readNBytes(bytes, 0, length) != length)
             throw new EOFException();
-        int j = 0;
-        for(int k = 0; k < i; k++)
+        int value = 0;
+        for(int k = 0; k < length; k++)
         {
-            int l;
+            int part;
             if(bigEndian)
-                l = (abyte0[k] & 0xff) << (i - k - 1) * 8;
+                part = (bytes[k] & 0xff) << (length - k - 1) * 8;
             else
-                l = (abyte0[k] & 0xff) << k * 8;
-            j |= l;
+                part = (bytes[k] & 0xff) << k * 8;
+            value |= part;
         }
 
-        return j;
+        return value;
     }
 
     public int readShort()
@@ -63,30 +63,28 @@ public class KrbDataInputStream extends BufferedInputStream
     protected int readInt32()
         throws IOException
     {
-        byte abyte0[] = new byte[4];
-        if(readNBytes(abyte0, 0, 4) != 4)
+        byte bytes[] = new byte[4];
+        if(readNBytes(bytes, 0, 4) != 4)
             throw new EOFException();
-        int i = (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
-        return i;
+        return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
     }
 
     protected int readInt16()
         throws IOException
     {
-        byte abyte0[] = new byte[2];
-        if(readNBytes(abyte0, 0, 2) != 2)
+        byte bytes[] = new byte[2];
+        if(readNBytes(bytes, 0, 2) != 2)
             throw new EOFException();
-        int i = (abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff;
-        return i;
+        return (bytes[0] & 0xff) << 8 | bytes[1] & 0xff;
     }
 
     protected String readString()
         throws IOException
     {
-        byte abyte0[] = readBytes();
-        if(abyte0 != null)
+        byte bytes[] = readBytes();
+        if(bytes != null)
         {
-            String s = new String(abyte0,KrbDataInputStream.charset);
+            String s = new String(bytes,KrbDataInputStream.charset);
             if(Krb5Debug.on(9))
             { 
                new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[9]).out(9, strings[8] + s);

@@ -41,21 +41,21 @@ public class KrbDataOutputStream extends BufferedOutputStream
     protected void writeInt32(int i)
         throws IOException
     {
-        byte abyte0[] = new byte[4];
-        abyte0[0] = (byte)(i >>> 24 & 0xff);
-        abyte0[1] = (byte)(i >>> 16 & 0xff);
-        abyte0[2] = (byte)(i >>> 8 & 0xff);
-        abyte0[3] = (byte)(i & 0xff);
-        write(abyte0, 0, 4);
+        byte bytes[] = new byte[4];
+        bytes[0] = (byte)(i >>> 24 & 0xff);
+        bytes[1] = (byte)(i >>> 16 & 0xff);
+        bytes[2] = (byte)(i >>> 8 & 0xff);
+        bytes[3] = (byte)(i & 0xff);
+        write(bytes, 0, 4);
     }
 
     protected void writeInt16(int i)
         throws IOException
     {
-        byte abyte0[] = new byte[2];
-        abyte0[0] = (byte)((i & 0xff00) >>> 8 & 0xff);
-        abyte0[1] = (byte)(i & 0xff);
-        write(abyte0, 0, 2);
+        byte bytes[] = new byte[2];
+        bytes[0] = (byte)((i & 0xff00) >>> 8 & 0xff);
+        bytes[1] = (byte)(i & 0xff);
+        write(bytes, 0, 2);
     }
 
     protected void writeString(String s)
@@ -66,10 +66,10 @@ public class KrbDataOutputStream extends BufferedOutputStream
             return;
         } else
         {
-            byte abyte0[] = s.getBytes(KrbDataOutputStream.charset);
-            writeInt(abyte0.length);
-            if(abyte0.length > 0)
-                write(abyte0);
+            byte bytes[] = s.getBytes(KrbDataOutputStream.charset);
+            writeInt(bytes.length);
+            if(bytes.length > 0)
+                write(bytes);
             return;
         }
     }
