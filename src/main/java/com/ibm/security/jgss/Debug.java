@@ -432,7 +432,7 @@ public class Debug
 		// privileged block to set the debugProperty string
 		try
 		{
-			debugProperty = (String) AccessController.doPrivileged(new com.ibm.security.krb5.SecurityPropertyAction());
+			debugProperty = AccessController.doPrivileged(new com.ibm.security.krb5.SecurityPropertyAction());
 		}
 		catch(Exception e)
 		{
@@ -443,11 +443,11 @@ public class Debug
 		lastOption = decodeString(decodeChars(""));
 		if (decodeString(decodeChars("")).equalsIgnoreCase(debugProperty))
 		{
-			PrintStream localInstance = System.out;
+			PrintStream out = System.out;
 			StringBuilder stringBuffer = new StringBuilder();
 			stringBuffer.append(decodeString(decodeChars("")));
 
-			localInstance.println(stringBuffer.append(getImplVersion(decodeString(decodeChars("")))).toString());
+			out.println(stringBuffer.append(getImplVersion(decodeString(decodeChars("")))).toString());
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -101,7 +102,7 @@ class KerberosToken extends Krb5TokenBase
       * KerberosToken */
     private EncryptionKey subkey = null;
 
-    // Krb5Token must indicate the creation mode since many fields may be 
+    // KerberosToken must indicate the creation mode since many fields may be 
     // needed in the context of a mode.
     private int mode;
 
@@ -299,7 +300,7 @@ class KerberosToken extends Krb5TokenBase
         try
         {
             byte[] tbytes = null;
-            byte[] bodyLen = null;
+            byte[] body = null;
 
             if (tokenState == STATE_AP_REQ)
             {
@@ -307,7 +308,7 @@ class KerberosToken extends Krb5TokenBase
 
                 if (apReq != null)
                 {
-                    bodyLen = apReq.asn1Encode();
+                    body = apReq.asn1Encode();
                 }
                 else
                 {
@@ -354,29 +355,29 @@ class KerberosToken extends Krb5TokenBase
                     if (EncryptedData.isDesEncType(k.getEType()))
                     {
                         encAuthent = new EncryptedData(k, authenticator
-                            .asn1Encode(), 11);
+                            .asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     }
                     else
                     {
                         encAuthent = new EncryptedData(k, authenticator
-                            .asn1Encode(), 11);
+                            .asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     }
 
                     // Create APReq Message 
                     apReq = new APReq(apOptions, credentials.getTicket(),
                         encAuthent);
-                    bodyLen = apReq.asn1Encode(); 
+                    body = apReq.asn1Encode(); 
                 }
             }
             else if (tokenState == STATE_AP_REP && apRep != null)
             {
                 tbytes = AP_REP_TOKEN_ID;
-                bodyLen = apRep.asn1Encode();
+                body = apRep.asn1Encode();
             }
             else if (tokenState == STATE_KRB_ERROR && krbError != null)
             {
                 tbytes = KRB_ERROR_TOKEN_ID;
-                bodyLen = krbError.asn1Encode();
+                body = krbError.asn1Encode();
             }
             else
             {
@@ -386,7 +387,7 @@ class KerberosToken extends Krb5TokenBase
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bytes.write(tbytes, 0, TOKEN_ID_LENGTH);
-            bytes.write(bodyLen, 0, bodyLen.length);
+            bytes.write(body, 0, body.length);
 
             return bytes.toByteArray();
         }
@@ -571,8 +572,8 @@ class KerberosToken extends Krb5TokenBase
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
             // Write the length of the channel binding value.
-            byte[] confounder = intToFourBytes(CONFOUNDER_LENGTH);
-            byteStream.write(confounder, 0, confounder.length);
+            byte[] bindingLength = intToFourBytes(CONFOUNDER_LENGTH);
+            byteStream.write(bindingLength, 0, bindingLength.length);
 
             // Create the channel bindings data.
             // If there is no available channel binding, an empty digest

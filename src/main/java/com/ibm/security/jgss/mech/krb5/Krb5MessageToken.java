@@ -30,27 +30,27 @@ abstract class Krb5MessageToken extends Krb5TokenBase
     protected Krb5MessageToken() {
     }
 
-    protected Krb5MessageToken(final int qop, final MessageProp messageProp, final int sequenceNumber, final boolean privacyFlag, final EncryptionKey encryptionKey2, final WrapAlgorithm algorithm) throws GSSException {
-        if (qop != 1 && qop != 2 && qop != 3) {
-            I18NException.throwGSSException(11, 0, Krb5MessageToken.messages[11], new Integer[] { new Integer(qop) });
+    protected Krb5MessageToken(final int tokenType, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey, final WrapAlgorithm algorithm) throws GSSException {
+        if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5MessageToken.messages[11], new Integer[] { new Integer(tokenType) });
         }
         else {
-            this.tokenType = qop;
+            this.tokenType = tokenType;
         }
         if (messageProp == null) {
-            I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[13]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5MessageToken.messages[13]);
         }
         if (algorithm == null) {
-            I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[12]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5MessageToken.messages[12]);
         }
-        if (encryptionKey2 == null) {
-            I18NException.throwGSSException(11, 0, Krb5MessageToken.messages[10]);
+        if (encryptionKey == null) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5MessageToken.messages[10]);
         }
         this.tokenProp = messageProp;
         this.algorithm = algorithm;
         this.sequenceNumber = sequenceNumber;
-        this.initiator = privacyFlag;
-        this.sessionKey = encryptionKey2;
+        this.initiator = initiator;
+        this.sessionKey = encryptionKey;
     }
 
     // Message strings are stored masked with a repeating five-value XOR key.
@@ -84,37 +84,37 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         return plain;
     }
 
-    static Krb5MessageToken create(final int qop, final byte[] data, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean privacyFlag, final EncryptionKey encryptionKey) throws GSSException {
-        final WrapAlgorithm algorithmFor = algorithmFor(messageProp, encryptionKey);
-        switch (algorithmFor.getType()) {
+    static Krb5MessageToken create(final int tokenType, final byte[] data, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
+        final WrapAlgorithm wrapAlgorithm = algorithmFor(messageProp, encryptionKey);
+        switch (wrapAlgorithm.getType()) {
             case 6:
             case 8:
             case 9: {
-                return new Krb5WrapTokenBase(qop, data, offset, length, messageProp, sequenceNumber, privacyFlag, encryptionKey, algorithmFor);
+                return new Krb5WrapTokenBase(tokenType, data, offset, length, messageProp, sequenceNumber, initiator, encryptionKey, wrapAlgorithm);
             }
             case 7: {
-                return new Krb5WrapToken3(qop, data, offset, length, messageProp, sequenceNumber, privacyFlag, encryptionKey, algorithmFor);
+                return new Krb5WrapToken3(tokenType, data, offset, length, messageProp, sequenceNumber, initiator, encryptionKey, wrapAlgorithm);
             }
             default: {
-                I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[8], new Integer[] { new Integer(algorithmFor.getType()) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5MessageToken.messages[8], new Integer[] { new Integer(wrapAlgorithm.getType()) });
                 return null;
             }
         }
     }
 
-    static Krb5MessageToken create(final int qop, final InputStream inputStream, final MessageProp messageProp, final int sequenceNumber, final boolean privacyFlag, final EncryptionKey encryptionKey) throws GSSException {
-        final WrapAlgorithm algorithmFor = algorithmFor(messageProp, encryptionKey);
-        switch (algorithmFor.getType()) {
+    static Krb5MessageToken create(final int tokenType, final InputStream inputStream, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
+        final WrapAlgorithm wrapAlgorithm = algorithmFor(messageProp, encryptionKey);
+        switch (wrapAlgorithm.getType()) {
             case 6:
             case 8:
             case 9: {
-                return new Krb5StreamToken(qop, inputStream, messageProp, sequenceNumber, privacyFlag, encryptionKey, algorithmFor);
+                return new Krb5StreamToken(tokenType, inputStream, messageProp, sequenceNumber, initiator, encryptionKey, wrapAlgorithm);
             }
             case 7: {
-                return new Krb5WrapTokenStream2(qop, inputStream, messageProp, sequenceNumber, privacyFlag, encryptionKey, algorithmFor);
+                return new Krb5WrapTokenStream2(tokenType, inputStream, messageProp, sequenceNumber, initiator, encryptionKey, wrapAlgorithm);
             }
             default: {
-                I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[16], new Integer[] { new Integer(algorithmFor.getType()) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5MessageToken.messages[16], new Integer[] { new Integer(wrapAlgorithm.getType()) });
                 return null;
             }
         }
@@ -125,7 +125,7 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         WrapAlgorithm wrapAlgorithm = null;
         if (qop == 0) {
             if (encryptionKey == null) {
-                I18NException.throwGSSException(11, 0, Krb5MessageToken.messages[19]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5MessageToken.messages[19]);
             }
             final int eType = encryptionKey.getEType();
             if (eType == 16) {
@@ -137,7 +137,7 @@ abstract class Krb5MessageToken extends Krb5TokenBase
             else {
                 wrapAlgorithm = new WrapAlgorithm(2, 6);
             }
-            Krb5MessageToken.debug.out(6, Krb5MessageToken.messages[17] + wrapAlgorithm + Krb5MessageToken.messages[18] + eType);
+            Krb5MessageToken.debug.out(Debug.OPTS_CAT_MARSHAL, Krb5MessageToken.messages[17] + wrapAlgorithm + Krb5MessageToken.messages[18] + eType);
             return wrapAlgorithm;
         }
         if (qop == 8) {
@@ -162,16 +162,16 @@ abstract class Krb5MessageToken extends Krb5TokenBase
             }
         }
         else {
-            I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[20], new Integer[] { new Integer(qop) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5MessageToken.messages[20], new Integer[] { new Integer(qop) });
         }
         wrapAlgorithm = new WrapAlgorithm(algorithmId, qop);
-        Krb5MessageToken.debug.out(6, Krb5MessageToken.messages[21] + wrapAlgorithm);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_MARSHAL, Krb5MessageToken.messages[21] + wrapAlgorithm);
         return wrapAlgorithm;
     }
 
     private static WrapAlgorithm algorithmFor(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
         if (messageProp == null) {
-            I18NException.throwGSSException(14, 0, Krb5MessageToken.messages[15]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, Krb5MessageToken.messages[15]);
         }
         return selectAlgorithm(messageProp.getQOP(), encryptionKey);
     }
@@ -179,7 +179,7 @@ abstract class Krb5MessageToken extends Krb5TokenBase
     protected byte[] buildHeader() throws GSSException {
         final byte[] header = new byte[Krb5MessageToken.tokenIdBytes.length + 2 + 2 + Krb5MessageToken.trailerBytes.length];
         if (header.length != 8) {
-            I18NException.throwGSSException(11, 0, Krb5MessageToken.messages[14], new Integer[] { new Integer(header.length), new Integer(8) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5MessageToken.messages[14], new Integer[] { new Integer(header.length), new Integer(8) });
         }
         System.arraycopy(Krb5MessageToken.tokenIdBytes, 0, header, 0, Krb5MessageToken.tokenIdBytes.length);
         int offset = Krb5MessageToken.tokenIdBytes.length;
@@ -203,13 +203,13 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         if (byteArrayOutputStream == null) {
             I18NException.throwIllegalArgumentException(Krb5MessageToken.messages[9]);
         }
-        final byte[] buildHeader = this.buildHeader();
-        byteArrayOutputStream.write(buildHeader, 0, buildHeader.length);
+        final byte[] header = this.buildHeader();
+        byteArrayOutputStream.write(header, 0, header.length);
     }
 
     protected ParsedWrapToken parseToken(final byte[] token) throws Exception {
         if (token == null) {
-            I18NException.throwGSSException(10, 0, Krb5MessageToken.messages[4]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5MessageToken.messages[4]);
         }
         if (token.length < 16) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
@@ -219,27 +219,27 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         int offset = 0;
         final byte[] tokenId = new byte[Krb5MessageToken.tokenIdBytes.length];
         System.arraycopy(token, offset, tokenId, 0, Krb5MessageToken.tokenIdBytes.length);
-        Krb5MessageToken.debug.out(10, Krb5MessageToken.messages[6]);
-        Krb5MessageToken.debug.out(10, tokenId);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, Krb5MessageToken.messages[6]);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenId);
         if (!Arrays.equals(tokenId, Krb5MessageToken.tokenIdBytes)) {
-            I18NException.throwGSSException(10, 0, Krb5MessageToken.messages[5], new String[] { Byte.toString(tokenId[0]) + Byte.toString(tokenId[1]) });
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5MessageToken.messages[5], new String[] { Byte.toString(tokenId[0]) + Byte.toString(tokenId[1]) });
         }
         int algorithmOffset = offset + Krb5MessageToken.tokenIdBytes.length;
         final byte[] algorithmBytes = new byte[2];
         System.arraycopy(token, algorithmOffset, algorithmBytes, 0, 2);
         final int parsedAlgorithm = WrapAlgorithm.parseAlgorithm(algorithmBytes);
-        Krb5MessageToken.debug.out(10, Krb5MessageToken.messages[1] + parsedAlgorithm);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, Krb5MessageToken.messages[1] + parsedAlgorithm);
         final int qopOffset = algorithmOffset + 2;
         final byte[] qopBytes = new byte[2];
         System.arraycopy(token, qopOffset, qopBytes, 0, 2);
         final int parsedQop = WrapAlgorithm.parseQop(qopBytes);
-        Krb5MessageToken.debug.out(10, Krb5MessageToken.messages[3] + parsedQop);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, Krb5MessageToken.messages[3] + parsedQop);
         final int trailerOffset = qopOffset + 2;
         final int sequenceOffset = trailerOffset + Krb5MessageToken.trailerBytes.length;
         final byte[] sequence = new byte[8];
         System.arraycopy(token, sequenceOffset, sequence, 0, 8);
-        Krb5MessageToken.debug.out(10, Krb5MessageToken.messages[2]);
-        Krb5MessageToken.debug.out(10, sequence);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, Krb5MessageToken.messages[2]);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, sequence);
         final int checksumOffset = sequenceOffset + 8;
         int checksumLength = 0;
         if (parsedQop == 8) {
@@ -256,13 +256,13 @@ abstract class Krb5MessageToken extends Krb5TokenBase
         }
         final byte[] checksum = new byte[checksumLength];
         System.arraycopy(token, checksumOffset, checksum, 0, checksumLength);
-        Krb5MessageToken.debug.out(10, Krb5MessageToken.messages[7]);
-        Krb5MessageToken.debug.out(10, checksum);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, Krb5MessageToken.messages[7]);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
         final int dataOffset = checksumOffset + checksumLength;
         final byte[] data = new byte[token.length - dataOffset];
         System.arraycopy(token, dataOffset, data, 0, data.length);
-        Krb5MessageToken.debug.out(10, Krb5MessageToken.messages[0]);
-        Krb5MessageToken.debug.out(10, data);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, Krb5MessageToken.messages[0]);
+        Krb5MessageToken.debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
         return new ParsedWrapToken(parsedAlgorithm, parsedQop, header, sequence, checksum, data);
     }
 

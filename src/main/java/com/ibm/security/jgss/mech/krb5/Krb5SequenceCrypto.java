@@ -43,8 +43,8 @@ class Krb5SequenceCrypto {
 		plainText[i] = compl;
             }
 	    
-	    debug.out(6, strings[9] + sequenceNumber);
-	    debug.out(6, plainText);
+	    debug.out(Debug.OPTS_CAT_MARSHAL, strings[9] + sequenceNumber);
+	    debug.out(Debug.OPTS_CAT_MARSHAL, plainText);
 
 	    byte[] encryptedSeq = null;
 
@@ -77,7 +77,7 @@ class Krb5SequenceCrypto {
 						    new Integer(Krb5TokenBase.seqLength)
 						});
 
-	    debug.out(6, strings[10] + hexEncoder.encode(encryptedSeq));
+	    debug.out(Debug.OPTS_CAT_MARSHAL, strings[10] + hexEncoder.encode(encryptedSeq));
 	    return encryptedSeq;
 	} catch (Exception e) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -97,7 +97,7 @@ class Krb5SequenceCrypto {
 	if (subSessionKey.getEType() != 17 && subSessionKey.getEType() != 18) {
 	    return plainText;
 	}
-	debug.out(6, strings[5] + hexEncoder.encode(plainText));
+	debug.out(Debug.OPTS_CAT_MARSHAL, strings[5] + hexEncoder.encode(plainText));
 	return plainText;
     }
 
@@ -120,11 +120,11 @@ class Krb5SequenceCrypto {
 						   new Integer(Krb5TokenBase.seqLength)
 						});
 
-	    debug.out (10, strings[4] + hexEncoder.encode(seqNumBytes));
+	    debug.out (Debug.OPTS_CAT_UNMARSHAL, strings[4] + hexEncoder.encode(seqNumBytes));
    
 	    // convert the byte array in little endian to integer
 	    int receivedSeqNum = Krb5TokenBase.readIntLe(seqNumBytes);
-	    debug.out(10, strings[3] + receivedSeqNum);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3] + receivedSeqNum);
                     
 	    return receivedSeqNum;
 	} catch (Exception e) {
@@ -174,7 +174,7 @@ class Krb5SequenceCrypto {
 						    new Integer(Krb5TokenBase.seqLength)
 						});
 
-	    debug.out(10, strings[16] + hexEncoder.encode(seqNumBytes));
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[16] + hexEncoder.encode(seqNumBytes));
 	    // the flag was set by the peer, so it is the opposite of ours
 	    byte compl;
 	    if (locInitiator) {
@@ -190,7 +190,7 @@ class Krb5SequenceCrypto {
 
 	    // convert the byte array in little endian to integer
 	    int receivedSeqNum = Krb5TokenBase.readIntLe(seqNumBytes);
-	    debug.out(10, strings[13] + receivedSeqNum);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[13] + receivedSeqNum);
                     
 	    return receivedSeqNum;
 	} catch (Exception e) {

@@ -13,20 +13,20 @@ class Krb5StreamToken extends Krb5WrapTokenBase
     private static final String[] messages = decode(new String[] { "", "" });
     private InputStream stream;
 
-    protected Krb5StreamToken(final int qop, final InputStream stream, final MessageProp messageProp, final int sequenceNumber, final boolean privacyFlag, final EncryptionKey encryptionKey, final WrapAlgorithm wrapAlgorithm) throws GSSException {
-        super(qop, messageProp, sequenceNumber, privacyFlag, encryptionKey, wrapAlgorithm);
+    protected Krb5StreamToken(final int tokenType, final InputStream stream, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey, final WrapAlgorithm wrapAlgorithm) throws GSSException {
+        super(tokenType, messageProp, sequenceNumber, initiator, encryptionKey, wrapAlgorithm);
         if (stream != null) {
             this.stream = stream;
         }
         else {
-            I18NException.throwGSSException(11, 0, Krb5StreamToken.messages[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5StreamToken.messages[1]);
         }
     }
 
     @Override
     Krb5TokenBase duplicate() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, Krb5StreamToken.messages[0], new Integer[] { new Integer(this.tokenType) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5StreamToken.messages[0], new Integer[] { new Integer(this.tokenType) });
         }
         return super.parseWrapToken(readToken(this.stream));
     }

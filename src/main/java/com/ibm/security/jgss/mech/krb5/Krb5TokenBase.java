@@ -273,10 +273,10 @@ abstract class Krb5TokenBase {
             I18NException.throwIllegalArgumentException(strings[3],
                 new Integer[] {new Integer(4)});
 	}
-	return ((int) (src[0] & 0xFF) << 24) |
-	    ((int) (src[1] & 0xFF) << 16) |
-	    ((int) (src[2] & 0xFF) << 8) |
-	    ((int) (src[3] & 0xFF) << 0);
+	return ((src[0] & 0xFF) << 24) |
+	    ((src[1] & 0xFF) << 16) |
+	    ((src[2] & 0xFF) << 8) |
+	    ((src[3] & 0xFF) << 0);
     }
 
 

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -31,7 +32,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 	protected int seqNumber = 0;
 	protected MessageProp msgProp = null;
 	protected EncryptionKey key = null;
-	protected boolean confidential = true;
+	protected boolean initiator = true;
 	protected byte[] data = null;
 	protected byte[] trailer = null;
 	protected int mode;
@@ -77,7 +78,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 	 * @param length number of bytes to use from data
 	 * @param msgProp encapsulates header parameters
 	 * @param seqNumber the seqNumber to use 
-	 * @param confidential  whether to create a confidential wrap token
+	 * @param initiator  whether this side is the context initiator
 	 * @param key the key for computing the checksum
 	 * @return Krb5WrapToken a wrap token based on eType
 	 * @exception GSSException may be thrown
@@ -87,9 +88,9 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		byte[] data, int offset, int length,
 		MessageProp msgProp, 
 		int seqNumber, 
-		boolean confidential,
+		boolean initiator,
 		EncryptionKey key,
-		byte[] atp)
+		byte[] flags)
 	throws GSSException {
 		
 		Krb5WrapToken result = null;
@@ -102,9 +103,9 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 							     length,
 							     msgProp, 
 							     seqNumber, 
-							     confidential,
+							     initiator,
 							     key,
-							     atp);
+							     flags);
 				break;
 			case 18 :	// aes256-cts-hmac-sha1-96
 				result = new WrapToken3(mode,
@@ -113,9 +114,9 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 							     length,
 							     msgProp, 
 							     seqNumber, 
-							     confidential,
+							     initiator,
 							     key,
-							     atp);
+							     flags);
 				break;
 			default :
 				I18NException.throwGSSException(GSSException.BAD_QOP, 
@@ -131,9 +132,9 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		InputStream is,
 		MessageProp msgProp, 
 		int seqNumber, 
-		boolean confidential,
+		boolean initiator,
 		EncryptionKey key,
-		byte[] atp)
+		byte[] flags)
 	throws GSSException {
 		
 		Krb5WrapToken result = null;
@@ -144,18 +145,18 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 							     	is, 
 							     	msgProp, 
 							     	seqNumber, 
-							     	confidential,
+							     	initiator,
 							     	key,
-							     	atp);
+							     	flags);
 				break;
 			case 18 :	// aes256-cts-hmac-sha1-96
 				result = new StreamWrapToken2(mode,
 							     	is, 
 							     	msgProp, 
 							     	seqNumber, 
-							     	confidential,
+							     	initiator,
 							     	key,
-							     	atp);
+							     	flags);
 				break;
 			default :
 				I18NException.throwGSSException(GSSException.BAD_QOP, 
@@ -170,9 +171,9 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 	protected Krb5WrapToken(int mode,
 				MessageProp msgProp, 
 				int seqNumber, 
-				boolean confidential,
+				boolean initiator,
 				EncryptionKey key,
-				byte[] atp) throws GSSException {
+				byte[] flags) throws GSSException {
 		if (mode != 1 && 
 				mode != 2 &&
 				mode != 3) {
@@ -193,22 +194,22 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		}
 		this.msgProp = msgProp;
 		this.seqNumber = seqNumber;
-		this.confidential = confidential;
+		this.initiator = initiator;
 		this.key = key;
-		if (atp != null) {
-			this.flags = atp;
+		if (flags != null) {
+			this.flags = flags;
 		}
 	}
 	
 	protected Krb5WrapToken(int mode,
 				MessageProp msgProp, 
 				int seqNumber, 
-				boolean confidential,
+				boolean initiator,
 				EncryptionKey key,
 				byte[] data, 
 				byte[] trailer, 
-				byte[] atp) throws GSSException {
-		this(mode, msgProp, seqNumber, confidential, key, atp);
+				byte[] flags) throws GSSException {
+		this(mode, msgProp, seqNumber, initiator, key, flags);
 		this.data = data;
 		this.trailer = trailer;
 	}
@@ -254,8 +255,8 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 
 	protected TokenParts2 parse(byte[] token)
 	throws Exception {
-		byte[] initVector = new byte[16];
-		System.arraycopy(token, 0, initVector, 0, 16);
+		byte[] header = new byte[16];
+		System.arraycopy(token, 0, header, 0, 16);
 		int curr = 0;
 		
 		// Extract and verify token id
@@ -295,8 +296,7 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 		byte[] checksum = new byte[checksumLength];
 		System.arraycopy(token, curr, checksum, 0, checksumLength);
 		curr += checksumLength;
-		TokenParts2 tp = new TokenParts2( eType, initVector, seqNumber, checksum, flags);
-		return tp;
+		return new TokenParts2( eType, header, seqNumber, checksum, flags);
 	}
 
 	/** Reads a raw token: the 16-byte header, then the 12-byte checksum. */
@@ -383,36 +383,35 @@ abstract class Krb5WrapToken extends Krb5TokenBase
 	protected byte[] checksum(byte[] token, 
 				 byte[] data,
 				 EncryptionKey key,
-				 int seqNum,
-				 boolean checksumByServer)
+				 int usage,
+				 boolean initiator)
 	throws GSSException {
-		byte[] checksum = computeChecksum(token, data, key, seqNum, checksumByServer);
-		return checksum;
+		return computeChecksum(token, data, key, usage, initiator);
 	}
 	
 	protected byte[] computeChecksum(byte[] token, 
 					 byte[] data,
 					 EncryptionKey key,
-					 int seqNum,
-					 boolean checksumByServer)
+					 int usage,
+					 boolean initiator)
 	throws GSSException {
 		KrbChecksumHelper krbcs = 
-			new KrbChecksumHelper(token, data, key, checksumByServer, seqNum);
+			new KrbChecksumHelper(token, data, key, initiator, usage);
 		byte[] checksum = krbcs.computeChecksum();
-		if (debug.on(10)) {
-			debug.out(10, msgs[9] +
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, msgs[9] +
 				   Thread.currentThread().getName() + 
 				   msgs[11]);
-			debug.out(10, msgs[7]);
-			debug.out(10, token);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, msgs[7]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 
-			debug.out(10, msgs[6]);
-			debug.out(10, data);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, msgs[6]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 
-			debug.out(10, msgs[8]);
-			debug.out(10, checksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, msgs[8]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 
-			debug.out(10, msgs[12] + seqNum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, msgs[12] + usage);
 		}
 		return checksum;
 	}

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -79,30 +80,30 @@ class Krb5WrapToken2 extends Krb5WrapToken {
      * @param       offset      the offset of the data within the array.
      * @param       length      the length of the data.
      */
-    protected Krb5WrapToken2(int mode, byte[] token, int offset, int length, MessageProp mProp, int sequenceNumber, boolean sendByInitiator, EncryptionKey key, byte[] tokenBytes) throws GSSException {
+    protected Krb5WrapToken2(int mode, byte[] token, int offset, int length, MessageProp mProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
 
-        super(mode, mProp, sequenceNumber, sendByInitiator, key, tokenBytes);
+        super(mode, mProp, sequenceNumber, initiator, key, flags);
 
-        parseToken(token, offset, length, tokenBytes);
+        parseToken(token, offset, length, flags);
     }
 
     /**
      * Creates a Krb5WrapToken2 without application data.
      */
-    protected Krb5WrapToken2(int mode, MessageProp mProp, int sequenceNumber, boolean sendByInitiator, EncryptionKey key, byte[] tokenBytes) throws GSSException {
-        super(mode, mProp, sequenceNumber, sendByInitiator, key, tokenBytes);
+    protected Krb5WrapToken2(int mode, MessageProp mProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(mode, mProp, sequenceNumber, initiator, key, flags);
     }
 
     /**
      * Creates a duplicate Krb5WrapToken2 from the parts of a parsed token.
      */
-    private Krb5WrapToken2(int mode, byte[] token, int offset, int length, MessageProp mProp, int sequenceNumber, boolean sendByInitiator, EncryptionKey key, byte[] header, byte[] checksumBytes, byte[] tokenBytes) throws GSSException {
-        super(mode, mProp, sequenceNumber, sendByInitiator, key, header, checksumBytes, tokenBytes);
+    private Krb5WrapToken2(int mode, byte[] token, int offset, int length, MessageProp mProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] checksum, byte[] header, byte[] flags) throws GSSException {
+        super(mode, mProp, sequenceNumber, initiator, key, checksum, header, flags);
 
-        parseToken(token, offset, length, tokenBytes);
+        parseToken(token, offset, length, flags);
     }
 
-    private void parseToken(byte[] token, int offset, int length, byte[] tokenBytes) throws GSSException {
+    private void parseToken(byte[] token, int offset, int length, byte[] flags) throws GSSException {
         if (token == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[7]);
         }
@@ -124,7 +125,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
         this.token = token;
         this.offset = offset;
         this.length = length;
-        this.flags = (tokenBytes != null ? tokenBytes : this.flags);
+        this.flags = (flags != null ? flags : this.flags);
         if (mode == 3) {
             payload = new byte[length];
             System.arraycopy(token, offset, payload, 0, length);
@@ -145,9 +146,9 @@ class Krb5WrapToken2 extends Krb5WrapToken {
                     new Integer[] { new Integer(mode) });
         }
         try {
-            if (debug.on(6)) {
-                debug.out(6, STRINGS[5] + length + STRINGS[1] + offset + STRINGS[6]);
-                debug.out(6, token);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[5] + length + STRINGS[1] + offset + STRINGS[6]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, token);
             }
             ByteArrayOutputStream tokenStream = new ByteArrayOutputStream();
 
@@ -155,8 +156,8 @@ class Krb5WrapToken2 extends Krb5WrapToken {
             byte[] header = buildHeader();
             byte[] sequenceNum = new Converter().intToBytes(seqNumber);
 
-            debug.out(10,STRINGS[2]);
-            debug.out(10,sequenceNum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,STRINGS[2]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,sequenceNum);
 
             //Create a buffer to hold the checksum
             byte[] buf = new byte[16];
@@ -170,7 +171,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
             tokenStream.write(buf);
 
             //Calc the checksum
-            int keyUsageNum = confidential ? 25 : 23;
+            int keyUsageNum = initiator ? 25 : 23;
             //Create the checksum over the buffer and the token
             tokenStream.write(checksum(buf, this.token, this.key, keyUsageNum, true));
 
@@ -197,9 +198,9 @@ class Krb5WrapToken2 extends Krb5WrapToken {
             I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[9],
                 new Integer[] { new Integer(mode) });
         }
-        if (debug.on(10)) {
-            debug.out(10, STRINGS[10]);
-            debug.out(10, token);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
         }
 
         return unwrapToken(token);
@@ -223,7 +224,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
             MessageProp mProp = new MessageProp(false);
 
             return new Krb5WrapToken2(3, token, 0, token.length,
-                mProp, sqnr, this.confidential, this.key, tp.getHeader(), tp.getChecksum(), tp.getTokenBytes());
+                mProp, sqnr, this.initiator, this.key, tp.getChecksum(), tp.getHeader(), tp.getFlags());
 
         } catch (GSSException gsse) {
             throw gsse;
@@ -255,27 +256,27 @@ class Krb5WrapToken2 extends Krb5WrapToken {
         byte[] data = new byte[length];
         System.arraycopy(bytes, offset, data, 0, length);
 
-        int alg = confidential ? 23 : 25;
+        int keyUsageNum = initiator ? 23 : 25;
 
-        byte[] byteArray = checksum(this.trailer, data, this.key, alg, true);
+        byte[] computed = checksum(this.trailer, data, this.key, keyUsageNum, true);
 
-        if (debug.on(10)) {
-            debug.out(10, STRINGS[16]+Thread.currentThread().getName()+STRINGS[11]);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[16]+Thread.currentThread().getName()+STRINGS[11]);
 
-            debug.out(10, STRINGS[12]);
-            debug.out(10, byteArray);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[12]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
 
-            debug.out(10, STRINGS[19]);
-            debug.out(10, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[19]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 
-            debug.out(10, STRINGS[17] + alg);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[17] + keyUsageNum);
         }
 
-        if (!Arrays.equals(byteArray, this.data)) {
-            if (debug.on(10)) {
-                debug.out(10, STRINGS[15]);
-                debug.out(10, this.data);
-                debug.out(10,byteArray);
+        if (!Arrays.equals(computed, this.data)) {
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[15]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, this.data);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL,computed);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[13]);
         } else {

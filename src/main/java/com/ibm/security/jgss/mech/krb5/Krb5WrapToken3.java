@@ -32,11 +32,11 @@ class Krb5WrapToken3 extends Krb5MessageToken {
     protected Krb5WrapToken3(int tokenType, byte[] buffer, int offset, int length, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey encryptionKey, WrapAlgorithm wrapAlgorithm) throws GSSException {
         super(tokenType, messageProp, seqNumber, initiator, encryptionKey, wrapAlgorithm);
         if (buffer == null) {
-            I18NException.throwGSSException(11, 0, messages[17]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17]);
         }
         if (offset != 0 || buffer.length - offset != length) {
             if (buffer.length - offset < length) {
-                I18NException.throwGSSException(11, 0, messages[18], new Integer[]{new Integer(buffer.length), new Integer(offset), new Integer(length)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new Integer[]{new Integer(buffer.length), new Integer(offset), new Integer(length)});
             }
             this.data = new byte[length];
             System.arraycopy(buffer, offset, this.data, 0, length);
@@ -62,20 +62,20 @@ class Krb5WrapToken3 extends Krb5MessageToken {
         if (this.tokenType == 3) {
             return this.unwrappedData;
         }
-        I18NException.throwGSSException(11, 0, messages[3], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.Krb5MessageToken
     byte[] wrap() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(11, 0, messages[9], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new Integer[]{new Integer(this.tokenType)});
             return null;
         }
         try {
-            if (this.debug.on(6)) {
-                this.debug.out(6, messages[10] + this.dataLength + messages[12] + this.dataOffset + messages[7]);
-                this.debug.out(6, this.data);
+            if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[10] + this.dataLength + messages[12] + this.dataOffset + messages[7]);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, this.data);
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] header = buildHeader();
@@ -102,7 +102,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
             }
             int expectedLength = 8 + this.data.length + 1;
             if (encrypted.length != expectedLength) {
-                I18NException.throwGSSException(11, 0, messages[8], new Integer[]{new Integer(encrypted.length), new Integer(expectedLength)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8], new Integer[]{new Integer(encrypted.length), new Integer(expectedLength)});
             }
             output.write(header);
             output.write(encryptedSeqNumber);
@@ -112,7 +112,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            I18NException.throwGSSException(11, 0, messages[11], new String[]{e2.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new String[]{e2.toString()});
             return null;
         }
     }
@@ -120,11 +120,11 @@ class Krb5WrapToken3 extends Krb5MessageToken {
     @Override // com.ibm.security.jgss.mech.krb5.Krb5MessageToken
     Krb5TokenBase unwrap() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[15], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[]{new Integer(this.tokenType)});
         }
-        if (this.debug.on(10)) {
-            this.debug.out(10, messages[16] + this.dataLength + messages[14] + this.dataOffset + messages[13]);
-            this.debug.out(10, this.data);
+        if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16] + this.dataLength + messages[14] + this.dataOffset + messages[13]);
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, this.data);
         }
         return unwrapToken(unwrapToken(this.data, this.dataOffset, this.dataLength));
     }
@@ -150,7 +150,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
                 privacy = false;
                 plain = parsedWrapToken.getEncryptedData();
             } else {
-                I18NException.throwGSSException(14, 0, messages[2], new Integer[]{new Integer(sealAlgorithm)});
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2], new Integer[]{new Integer(sealAlgorithm)});
             }
             // Strip the 8-byte confounder and the trailing padding byte
             byte[] userData = new byte[plain.length - 8 - 1];
@@ -163,7 +163,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
             System.arraycopy(plain, 0, checksumInput, headerOffset + header.length, plain.length);
             byte[] checksum = computeChecksum(this.sessionKey, checksumInput);
             if (!Arrays.equals(checksum, parsedWrapToken.getChecksum())) {
-                I18NException.throwGSSException(6, 0, messages[0]);
+                I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[0]);
             }
             MessageProp messageProp = new MessageProp(false);
             messageProp.setPrivacy(privacy);
@@ -172,7 +172,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            I18NException.throwGSSException(11, 0, messages[1], new String[]{e2.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new String[]{e2.toString()});
             return null;
         }
     }
@@ -189,7 +189,7 @@ class Krb5WrapToken3 extends Krb5MessageToken {
     private byte[] decryptData(EncryptionKey encryptionKey, byte[] seqNumber, byte[] encrypted) throws Exception {
         byte[] decrypted = CryptoUtil.crypt(deriveEncryptionKey(encryptionKey, seqNumber), encrypted, 0, encrypted.length, false);
         if (decrypted.length < 8 + 1) {
-            I18NException.throwGSSException(11, 0, messages[19], new Integer[]{new Integer(decrypted.length), new Integer(8 + 1)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[19], new Integer[]{new Integer(decrypted.length), new Integer(8 + 1)});
         }
         return decrypted;
     }
@@ -208,11 +208,11 @@ class Krb5WrapToken3 extends Krb5MessageToken {
         Mac mac = Mac.getInstance(messages[5]);
         byte[] fullChecksum = CryptoUtil.mac(mac, CryptoUtil.mac(mac, encryptionKey.getBytes(), CryptoUtil.SIGNING_CONSTANT), digest);
         byte[] checksum = fullChecksum;
-        if (fullChecksum.length > 8) {
-            checksum = new byte[8];
-            System.arraycopy(fullChecksum, 0, checksum, 0, 8);
-        } else if (fullChecksum.length != 8) {
-            I18NException.throwGSSException(11, 0, messages[6], new Integer[]{new Integer(fullChecksum.length), new Integer(8)});
+        if (fullChecksum.length > CHECKSUM_LENGTH) {
+            checksum = new byte[CHECKSUM_LENGTH];
+            System.arraycopy(fullChecksum, 0, checksum, 0, CHECKSUM_LENGTH);
+        } else if (fullChecksum.length != CHECKSUM_LENGTH) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[]{new Integer(fullChecksum.length), new Integer(CHECKSUM_LENGTH)});
         }
         return checksum;
     }

@@ -88,16 +88,16 @@ class Krb5WrapToken4 extends Krb5Token
      * @param	len			Number of bytes in payload, starting from off.
      * @param	prop		MessageProp instance.
      * @param	seqNumber	GSS sequence number.
-     * @param	confidential	Whether this token will be confidential.
+     * @param	initiator	Whether this side is the context initiator.
      * @param	key 		Session key to use.
-     * @param	token		Token passed in by application.
+     * @param	flags		Token flags.
      * @exception GSSException If an error occurs.
      */
     Krb5WrapToken4(int type, byte[] data, int off, int len, MessageProp prop, 
-            int seqNumber, boolean confidential, EncryptionKey key, byte[] token) 
+            int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) 
             throws GSSException 
     {
-        super(type, token, prop, seqNumber, confidential, key);
+        super(type, flags, prop, seqNumber, initiator, key);
         if (data == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[35]);
         payload = data;
@@ -119,8 +119,8 @@ class Krb5WrapToken4 extends Krb5Token
             System.arraycopy(payload, payloadOffset, plainData, 0, payloadLength);
         }
         // wrap received token
-        if (token != null) {
-            this.flags = token;
+        if (flags != null) {
+            this.flags = flags;
             // check if the token asks for privacy
             if ((this.flags[0] & twoBytes[0]) == twoBytes[0])
                 prop.setPrivacy(true);
@@ -133,21 +133,21 @@ class Krb5WrapToken4 extends Krb5Token
     /**
      * Initialises an instance that is passed in a token to unwrap.
      * @param	type		Token state.
-     * @param	plainData	Token bytes.
+     * @param	flags		Token flags.
      * @param	prop		MessageProp instance.
      * @param	seqNumber	GSS sequence number.
-     * @param	confidential	Whether this token will be confidential.
+     * @param	initiator	Whether this side is the context initiator.
      * @param	key 		Session key to use.
      * @exception GSSException If an error occurs.
      */
-    protected Krb5WrapToken4(int type, byte[] plainData, MessageProp prop, 
-            int seqNumber, boolean confidential, EncryptionKey key) 
+    protected Krb5WrapToken4(int type, byte[] flags, MessageProp prop, 
+            int seqNumber, boolean initiator, EncryptionKey key) 
             throws GSSException 
     {
-        super(type, plainData, prop, seqNumber, confidential, key);
+        super(type, flags, prop, seqNumber, initiator, key);
         // wrap received token
-        if (plainData != null) {
-            this.flags = plainData;
+        if (flags != null) {
+            this.flags = flags;
             // check if the token asks for privacy
             if ((this.flags[0] & twoBytes[0]) == twoBytes[0])
                 prop.setPrivacy(true);
@@ -185,40 +185,40 @@ class Krb5WrapToken4 extends Krb5Token
                                             messages[33],
                                             new Integer[] { new Integer(tokenType) });
 		try {
-            if (debug.on (6)) {
-                debug.out (6, messages[25] + 
+            if (debug.on (Debug.OPTS_CAT_MARSHAL)) {
+                debug.out (Debug.OPTS_CAT_MARSHAL, messages[25] + 
                         payloadLength +messages[26] + payloadOffset+ messages[29]);
-            	debug.out (6, payload);
+            	debug.out (Debug.OPTS_CAT_MARSHAL, payload);
             }
             
             ByteArrayOutputStream out = new ByteArrayOutputStream ();
             byte[] ourHeader = this.buildHeader ();
             Converter converter = new Converter ();
             byte[] KrbSeq = converter.toBytes (this.sequenceNumber);
-            debug.out (10, messages[28]);
-            debug.out (10, KrbSeq);
+            debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[28]);
+            debug.out (Debug.OPTS_CAT_UNMARSHAL, KrbSeq);
             byte[] messageBody = new byte[16]; // header followed by the sequence number
             System.arraycopy (ourHeader, 0, messageBody, 0, ourHeader.length);
             System.arraycopy (KrbSeq, 0, messageBody, ourHeader.length, KrbSeq.length);
-            int length = initiator ? 24 : 22;
+            int usage = initiator ? 24 : 22;
             byte[] res = null;
             byte[] checksum = null;
             
             if (privacy == false) {
-            	if (debug.on (6))
-            		debug.out (6, messages[27]);
-            	checksum = computeChecksum (messageBody, payload, payloadOffset, payloadLength, length, key);
+            	if (debug.on (Debug.OPTS_CAT_MARSHAL))
+            		debug.out (Debug.OPTS_CAT_MARSHAL, messages[27]);
+            	checksum = computeChecksum (messageBody, payload, payloadOffset, payloadLength, usage, key);
             	// store the checksum length in the header
             	messageBody[4] = (byte)(checksum.length >>> 8);
             	messageBody[5] = (byte) checksum.length;
             }
             else {
-                if (debug.on(6))
-                	debug.out (6, messages[20]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL))
+                	debug.out (Debug.OPTS_CAT_MARSHAL, messages[20]);
                 byte[] data = new byte[payloadLength + messageBody.length];
                 System.arraycopy (payload, payloadOffset, data, 0, payloadLength);
                 System.arraycopy (messageBody, 0, data, payloadLength, messageBody.length);
-                res = (new EncryptedData (key, data, null, length)).getBytes();
+                res = (new EncryptedData (key, data, null, usage)).getBytes();
             }
             out.write (messageBody);
             if (res == null) { // no privacy
@@ -228,15 +228,15 @@ class Krb5WrapToken4 extends Krb5Token
             else // privacy
                 out.write (res);
             
-            if (debug.on (6)) {          	
-            	debug.out (6, messages[31]);              
-            	debug.out (6, messageBody);  
-            	debug.out (6, messages[23]);              
-            	debug.out (6, checksum);  
-            	debug.out (6, messages[30]);              
-            	debug.out (6, (res == null ? payload : res));              
-            	debug.out (6, messages[32]);              
-            	debug.out (6, messages[22] + length);            	
+            if (debug.on (Debug.OPTS_CAT_MARSHAL)) {          	
+            	debug.out (Debug.OPTS_CAT_MARSHAL, messages[31]);              
+            	debug.out (Debug.OPTS_CAT_MARSHAL, messageBody);  
+            	debug.out (Debug.OPTS_CAT_MARSHAL, messages[23]);              
+            	debug.out (Debug.OPTS_CAT_MARSHAL, checksum);  
+            	debug.out (Debug.OPTS_CAT_MARSHAL, messages[30]);              
+            	debug.out (Debug.OPTS_CAT_MARSHAL, (res == null ? payload : res));              
+            	debug.out (Debug.OPTS_CAT_MARSHAL, messages[32]);              
+            	debug.out (Debug.OPTS_CAT_MARSHAL, messages[22] + usage);            	
             } 
             return out.toByteArray ();
 		} catch (GSSException g) {
@@ -263,9 +263,9 @@ class Krb5WrapToken4 extends Krb5Token
         if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0, 
                         messages[18], new Integer[] { new Integer(tokenType) });
-        if (debug.on (10)) {
-            debug.out (10, messages[19]);
-            debug.out (10, payload);
+        if (debug.on (Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+            debug.out (Debug.OPTS_CAT_UNMARSHAL, payload);
         }
         return unwrapToken (payload);
     }
@@ -280,54 +280,54 @@ class Krb5WrapToken4 extends Krb5Token
 
         try {
             Krb5TokenHeader tk = this.parseToken (token);
-            if (debug.on (10)) 
-            	debug.out (10, messages[14]);
+            if (debug.on (Debug.OPTS_CAT_UNMARSHAL)) 
+            	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[14]);
             MessageProp prop = null;
             byte[] plainData = null;
-            byte[] kreplaymod = tk.getFlags ();
-            byte[] DecData = tk.getBody ();
-            int length = initiator ? 22 : 24;
+            byte[] flagBytes = tk.getFlags ();
+            byte[] body = tk.getBody ();
+            int usage = initiator ? 22 : 24;
             if (privacy = tk.isSealed ()) {
-                if (debug.on (10))
-                	debug.out (10, messages[5]);
+                if (debug.on (Debug.OPTS_CAT_UNMARSHAL))
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[5]);
                 AesEType decryptor = new AesEType ();
-                decryptor.decrypt (DecData, key.getBytes (), null, length);
+                decryptor.decrypt (body, key.getBytes (), null, usage);
                 byte[] tokendata = decryptor.decryptedData (null);
                 plainData = new byte[tokendata.length - 16]; // remove trailing header
                 System.arraycopy (tokendata, 0, plainData, 0, plainData.length);
             }
             else {
-                if (debug.on (10))
-                	debug.out (10, messages[7]);
+                if (debug.on (Debug.OPTS_CAT_UNMARSHAL))
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[7]);
                 // get data without the trailer
-                byte[] orig_msg = new byte[DecData.length - 12];
-                System.arraycopy (DecData, 0, orig_msg, 0, orig_msg.length);
+                byte[] orig_msg = new byte[body.length - 12];
+                System.arraycopy (body, 0, orig_msg, 0, orig_msg.length);
                 // trailing 12-byte checksum
                 byte[] checksumReceived = new byte[12];
-                System.arraycopy (DecData, orig_msg.length, checksumReceived, 0, 12);
+                System.arraycopy (body, orig_msg.length, checksumReceived, 0, 12);
                 // get the checksum from GSSAPI header bytes + msg to be protected
-                checksumLocal = computeChecksum (tk.getHeader (), orig_msg, 0, orig_msg.length, length, key);
-                if (debug.on (10)) {
-                	debug.out (10, messages[0] + Thread.currentThread ().getName () + messages[3]);
-                	debug.out (10, messages[12]);  
-                	debug.out (10, tk.getHeader ());  
-                	debug.out (10, messages[1]);  
-                	debug.out (10, orig_msg);  
-                	debug.out (10, messages[11]);  
-                	debug.out (10, checksumLocal);  
-                	debug.out (10, messages[4] + payloadOffset+ messages[10]   + payloadLength);  
-                	debug.out (10, messages[13]);  
-                	debug.out (10, messages[2] + length);  
+                checksumLocal = computeChecksum (tk.getHeader (), orig_msg, 0, orig_msg.length, usage, key);
+                if (debug.on (Debug.OPTS_CAT_UNMARSHAL)) {
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[0] + Thread.currentThread ().getName () + messages[3]);
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[12]);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, tk.getHeader ());  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[1]);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, orig_msg);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[11]);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, checksumLocal);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[4] + payloadOffset+ messages[10]   + payloadLength);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[13]);  
+                	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[2] + usage);  
                 }
                 if (tk.getChecksumLength() != checksumLocal.length)
                     I18NException.throwGSSException (
                             GSSException.BAD_MIC, 0, messages[9]);
                 if (!Arrays.equals (checksumLocal, checksumReceived)) {
-                    if (debug.on (10)) {
-                    	debug.out (10, messages[8]);
+                    if (debug.on (Debug.OPTS_CAT_UNMARSHAL)) {
+                    	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[8]);
                         // print out checksum in debug
-                    	debug.out (10, checksumReceived);
-                    	debug.out (10, checksumLocal);
+                    	debug.out (Debug.OPTS_CAT_UNMARSHAL, checksumReceived);
+                    	debug.out (Debug.OPTS_CAT_UNMARSHAL, checksumLocal);
                     }
                     I18NException.throwGSSException (
                             GSSException.BAD_MIC, 0, messages[15]);
@@ -335,11 +335,11 @@ class Krb5WrapToken4 extends Krb5Token
                 plainData = orig_msg;
             } // ends else !privacy
             if (debug.on ())
-            	debug.out (10, messages[6]);
+            	debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[6]);
             int useq = new Converter ().toInt (tk.getSequenceBytes ());
             prop = new MessageProp (privacy);
             return new Krb5WrapToken4 (3, plainData, 0,
-                    plainData.length, prop, useq, initiator, key, kreplaymod);
+                    plainData.length, prop, useq, initiator, key, flagBytes);
         } catch (GSSException g) {
 			throw g;
 		} catch (Exception e) {

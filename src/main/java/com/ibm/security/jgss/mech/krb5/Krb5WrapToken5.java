@@ -25,7 +25,7 @@ class Krb5WrapToken5
         try
         {
             if(buffer == null)
-                I18NException.throwGSSException(11, 0, messages[33]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[33]);
             data = buffer;
             dataOffset = offset;
             dataLength = length;
@@ -33,7 +33,7 @@ class Krb5WrapToken5
             if(offset != 0 || buffer.length - offset != length)
             {
                 if(buffer.length - offset < length)
-                    I18NException.throwGSSException(11, 0, messages[32], new Integer[] {
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[32], new Integer[] {
                         new Integer(buffer.length), new Integer(offset), new Integer(length)
                     });
                 byte copy[] = new byte[length];
@@ -85,7 +85,7 @@ class Krb5WrapToken5
     {
         if(tokenType == 3)
             return payload;
-        I18NException.throwGSSException(11, 0, messages[17], new Integer[] {
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17], new Integer[] {
             new Integer(tokenType)
         });
         return null;
@@ -98,7 +98,7 @@ class Krb5WrapToken5
         try
         {
             if(tokenType != 1)
-                I18NException.throwGSSException(11, 0, messages[23], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[23], new Integer[] {
                     new Integer(tokenType)
                 });
         }
@@ -108,16 +108,16 @@ class Krb5WrapToken5
         }
         try
         {
-            if(debug.on(6))
+            if(debug.on(Debug.OPTS_CAT_MARSHAL))
             {
-                debug.out(6, messages[19] + dataLength + messages[24] + dataOffset + messages[30]);
-                debug.out(6, data);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[19] + dataLength + messages[24] + dataOffset + messages[30]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, data);
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             byte header[] = buildHeader();
             byte seqBytes[] = (new Converter()).toBytes(sequenceNumber);
-            debug.out(10, messages[21]);
-            debug.out(10, seqBytes);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[21]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, seqBytes);
             byte tokenHeader[] = new byte[16];
             System.arraycopy(header, 0, tokenHeader, 0, header.length);
             System.arraycopy(seqBytes, 0, tokenHeader, header.length, seqBytes.length);
@@ -126,15 +126,15 @@ class Krb5WrapToken5
             byte checksum[] = null;
             if(!privacy)
             {
-                if(debug.on(6))
-                    debug.out(6, messages[25]);
+                if(debug.on(Debug.OPTS_CAT_MARSHAL))
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
                 checksum = computeChecksum(tokenHeader, data, dataOffset, dataLength, usage, key);
                 tokenHeader[4] = (byte)(checksum.length >>> 8);
                 tokenHeader[5] = (byte)checksum.length;
             } else
             {
-                if(debug.on(6))
-                    debug.out(6, messages[20]);
+                if(debug.on(Debug.OPTS_CAT_MARSHAL))
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[20]);
                 byte plain[] = new byte[dataLength + tokenHeader.length];
                 System.arraycopy(data, dataOffset, plain, 0, dataLength);
                 System.arraycopy(tokenHeader, 0, plain, dataLength, tokenHeader.length);
@@ -149,16 +149,16 @@ class Krb5WrapToken5
             {
                 stream.write(encrypted);
             }
-            if(debug.on(6))
+            if(debug.on(Debug.OPTS_CAT_MARSHAL))
             {
-                debug.out(6, messages[31]);
-                debug.out(6, tokenHeader);
-                debug.out(6, messages[28]);
-                debug.out(6, checksum);
-                debug.out(6, messages[26]);
-                debug.out(6, encrypted != null ? encrypted : data);
-                debug.out(6, messages[18]);
-                debug.out(6, messages[29] + usage);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[31]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenHeader);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[28]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[26]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, encrypted != null ? encrypted : data);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[18]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[29] + usage);
             }
             return stream.toByteArray();
         }
@@ -168,13 +168,13 @@ class Krb5WrapToken5
         }
         catch(KrbException e)
         {
-            I18NException.throwGSSException(11, e.returnCode(), messages[22], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messages[22], new String[] {
                 e.toString()
             });
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, messages[27], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[27], new String[] {
                 e.toString()
             });
         }
@@ -188,7 +188,7 @@ class Krb5WrapToken5
         try
         {
             if(tokenType != 2)
-                I18NException.throwGSSException(11, 0, messages[34], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[34], new Integer[] {
                     new Integer(tokenType)
                 });
         }
@@ -196,10 +196,10 @@ class Krb5WrapToken5
         {
             throw e;
         }
-        if(debug.on(10))
+        if(debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
-            debug.out(10, messages[35]);
-            debug.out(10, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[35]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
         }
         return decodeToken(data);
     }
@@ -210,8 +210,8 @@ class Krb5WrapToken5
         try
         {
             Krb5TokenHeader parsed = parseToken(token);
-            if(debug.on(10))
-                debug.out(10, messages[1]);
+            if(debug.on(Debug.OPTS_CAT_UNMARSHAL))
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[1]);
             byte flagBytes[] = parsed.getFlags();
             byte body[] = parsed.getBody();
             byte message[] = null;
@@ -220,8 +220,8 @@ class Krb5WrapToken5
             privacy = parsed.isSealed();
             if(!privacy)
             {
-                if(debug.on(10))
-                    debug.out(10, messages[10]);
+                if(debug.on(Debug.OPTS_CAT_UNMARSHAL))
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
                 // The last 12 bytes of an unsealed body are its checksum
                 int messageLength = body.length - 12;
                 message = new byte[messageLength];
@@ -230,23 +230,23 @@ class Krb5WrapToken5
                 System.arraycopy(body, messageLength, receivedChecksum, 0, 12);
                 byte checksum[] = computeChecksum(parsed.getHeader(), message, 0, message.length, usage, key);
                 int checksumLength = checksum.length;
-                if(debug.on(10))
+                if(debug.on(Debug.OPTS_CAT_UNMARSHAL))
                 {
-                    debug.out(10, messages[3] + Thread.currentThread().getName() + messages[4]);
-                    debug.out(10, messages[2]);
-                    debug.out(10, parsed.getHeader());
-                    debug.out(10, messages[15]);
-                    debug.out(10, message);
-                    debug.out(10, messages[9]);
-                    debug.out(10, checksum);
-                    debug.out(10, messages[12] + dataOffset + messages[6] + dataLength);
-                    debug.out(10, messages[13]);
-                    debug.out(10, messages[5] + usage);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3] + Thread.currentThread().getName() + messages[4]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, parsed.getHeader());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, message);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12] + dataOffset + messages[6] + dataLength);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5] + usage);
                 }
                 try
                 {
                     if(parsed.getChecksumLength() != checksumLength)
-                        I18NException.throwGSSException(6, 0, messages[11]);
+                        I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[11]);
                 }
                 catch(GSSException e)
                 {
@@ -254,18 +254,18 @@ class Krb5WrapToken5
                 }
                 if(!Arrays.equals(checksum, receivedChecksum))
                 {
-                    if(debug.on(10))
+                    if(debug.on(Debug.OPTS_CAT_UNMARSHAL))
                     {
-                        debug.out(10, messages[7]);
-                        debug.out(10, receivedChecksum);
-                        debug.out(10, checksum);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, receivedChecksum);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
                     }
-                    I18NException.throwGSSException(6, 0, messages[16]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[16]);
                 }
             } else
             {
-                if(debug.on(10))
-                    debug.out(10, messages[14]);
+                if(debug.on(Debug.OPTS_CAT_UNMARSHAL))
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14]);
                 AesEType cipher = new AesEType();
                 cipher.decrypt(body, key.getBytes(), null, usage);
                 byte decrypted[] = cipher.decryptedData(null);
@@ -274,7 +274,7 @@ class Krb5WrapToken5
                 System.arraycopy(decrypted, 0, message, 0, message.length);
             }
             if(debug.on())
-                debug.out(10, messages[0]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[0]);
             int seq = (new Converter()).toInt(parsed.getSequenceBytes());
             MessageProp prop = new MessageProp(privacy);
             return new Krb5WrapToken5(3, message, 0, message.length, prop, seq, initiator, key, flagBytes);
@@ -285,7 +285,7 @@ class Krb5WrapToken5
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, messages[8], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8], new String[] {
                 e.toString()
             });
         }

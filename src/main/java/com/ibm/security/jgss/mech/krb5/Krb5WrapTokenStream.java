@@ -60,8 +60,8 @@ class Krb5WrapTokenStream extends Krb5WrapToken2 {
      * @param       bytestream      the stream the token is read from.
      * @exception   GSSException if the Krb5WrapTokenStream instance could not be instantiated.
      */
-    protected Krb5WrapTokenStream(int mode, InputStream bytestream, MessageProp mProp, int sequenceNumber, boolean confidentiality, EncryptionKey key, byte[] tokenBytes) throws GSSException {
-        super(mode, mProp, sequenceNumber, confidentiality, key, tokenBytes);
+    protected Krb5WrapTokenStream(int mode, InputStream bytestream, MessageProp mProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(mode, mProp, sequenceNumber, initiator, key, flags);
 
         if (bytestream != null) {
             stream = bytestream;

@@ -17,14 +17,14 @@ class Krb5WrapTokenStream2 extends Krb5WrapToken3 {
         if (inputStream != null) {
             this.inputStream = inputStream;
         } else {
-            I18NException.throwGSSException(11, 0, messages[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
         }
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.Krb5WrapToken3, com.ibm.security.jgss.mech.krb5.Krb5MessageToken
     Krb5TokenBase unwrap() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[0], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]{new Integer(this.tokenType)});
         }
         return unwrapToken(readToken(this.inputStream));
     }

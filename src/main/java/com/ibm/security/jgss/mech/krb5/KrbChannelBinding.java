@@ -83,16 +83,16 @@ class KrbChannelBinding extends ChannelBinding {
 
 	byte[] encodeBindings() {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		byte[] address;
+		byte[] intBytes;
 
 		if (initiatorAddress != null) {
 
-			address = Krb5TokenBase.intToFourBytes(initiatorAddress.addrType);
-			os.write(address, 0, address.length);
+			intBytes = Krb5TokenBase.intToFourBytes(initiatorAddress.addrType);
+			os.write(intBytes, 0, intBytes.length);
 
 			if (initiatorAddress.address != null) {
-				address = Krb5TokenBase.intToFourBytes(initiatorAddress.address.length);
-				os.write(address, 0, address.length);
+				intBytes = Krb5TokenBase.intToFourBytes(initiatorAddress.address.length);
+				os.write(intBytes, 0, intBytes.length);
 				os.write(initiatorAddress.address, 0, initiatorAddress.address.length);
 			} else
 				os.write(zeroAddress, 0, zeroAddress.length);
@@ -102,12 +102,12 @@ class KrbChannelBinding extends ChannelBinding {
 		}
 
 		if (acceptorAddress != null) {
-			address = Krb5TokenBase.intToFourBytes(acceptorAddress.addrType);
-			os.write(address, 0, address.length);
+			intBytes = Krb5TokenBase.intToFourBytes(acceptorAddress.addrType);
+			os.write(intBytes, 0, intBytes.length);
 
 			if (acceptorAddress.address != null) {
-				address = Krb5TokenBase.intToFourBytes(acceptorAddress.address.length);
-				os.write(address, 0, address.length);
+				intBytes = Krb5TokenBase.intToFourBytes(acceptorAddress.address.length);
+				os.write(intBytes, 0, intBytes.length);
 				os.write(acceptorAddress.address, 0, acceptorAddress.address.length);
 			} else
 				os.write(zeroAddress, 0, zeroAddress.length);
@@ -117,16 +117,16 @@ class KrbChannelBinding extends ChannelBinding {
 		}
 
 		if (applicationData != null) {
-			address = Krb5TokenBase.intToFourBytes(applicationData.length);
-			os.write(address, 0, address.length);
+			intBytes = Krb5TokenBase.intToFourBytes(applicationData.length);
+			os.write(intBytes, 0, intBytes.length);
 			os.write(applicationData, 0, applicationData.length);
 		} else
 			os.write(zeroAddress, 0, zeroAddress.length);
 
 		encodedBinding = os.toByteArray();
 
-		debug.out(6, strings[6]);
-		debug.out(6, encodedBinding);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[6]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, encodedBinding);
 
 		return encodedBinding;
 	}
@@ -147,8 +147,8 @@ class KrbChannelBinding extends ChannelBinding {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], values);
 			}
 
-			debug.out(6, strings[4]);
-			debug.out(6, digest);
+			debug.out(Debug.OPTS_CAT_MARSHAL, strings[4]);
+			debug.out(Debug.OPTS_CAT_MARSHAL, digest);
 			return digest;
 		} catch (GSSException e) {
 			throw e;
@@ -162,7 +162,7 @@ class KrbChannelBinding extends ChannelBinding {
 		byte[] zeroed = new byte[16];
 		for (int i = 0; i < zeroed.length; i++)
 			zeroed[i] = 0x00;
-		debug.out(6, strings[5]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[5]);
 		return zeroed;
 	}
 

@@ -11,7 +11,7 @@ import org.ietf.jgss.GSSException;
 
 class KrbChecksumHelper {
 
-	private int sequence;
+	private int usage;
 	private byte[] firstPart = null;
 
 	private byte[] secondPart = null;
@@ -61,47 +61,47 @@ class KrbChecksumHelper {
 		return result;
 	}
 
-	KrbChecksumHelper(byte[] part1, byte[] part2, EncryptionKey key) throws GSSException {
+	KrbChecksumHelper(byte[] header, byte[] data, EncryptionKey key) throws GSSException {
 
-		if (part1.length != 8 && part1.length != 16) {
-			Integer[] values = { new Integer(8), new Integer(part1.length) };
+		if (header.length != 8 && header.length != 16) {
+			Integer[] values = { new Integer(8), new Integer(header.length) };
 			I18NException.throwGSSException(GSSException.BAD_STATUS, 0, strings[0], values);
 		}
 
-		firstPart = part2;
-		secondPart = part1;
+		firstPart = data;
+		secondPart = header;
 		this.key = key;
 	}
 
-	KrbChecksumHelper(byte[] part1, byte[] part2, EncryptionKey key, int sequence) throws GSSException {
+	KrbChecksumHelper(byte[] header, byte[] data, EncryptionKey key, int usage) throws GSSException {
 
-		if (part1.length != 8 && part1.length != 16) {
-			Integer[] values = { new Integer(8), new Integer(part1.length) };
+		if (header.length != 8 && header.length != 16) {
+			Integer[] values = { new Integer(8), new Integer(header.length) };
 			I18NException.throwGSSException(GSSException.BAD_STATUS, 0, strings[10], values);
 		}
 
-		firstPart = part2;
-		secondPart = part1;
+		firstPart = data;
+		secondPart = header;
 		this.key = key;
-		this.sequence = sequence;
+		this.usage = usage;
 	}
 
-	KrbChecksumHelper(byte[] part1, byte[] part2, EncryptionKey key, boolean init, int sequence)
+	KrbChecksumHelper(byte[] header, byte[] data, EncryptionKey key, boolean init, int usage)
 			throws GSSException {
 
-		this(part1, part2, key);
+		this(header, data, key);
 		initiator = init;
-		this.sequence = sequence;
+		this.usage = usage;
 	}
 
 	// Should only be called by withChecksum()
-	private KrbChecksumHelper(byte[] part1, byte[] part2, EncryptionKey key, byte[] checksum,
-			boolean init, int sequence) throws GSSException {
+	private KrbChecksumHelper(byte[] header, byte[] data, EncryptionKey key, byte[] checksum,
+			boolean init, int usage) throws GSSException {
 
-		this(part1, part2, key);
+		this(header, data, key);
 		this.checksum = checksum;
 		initiator = init;
-		this.sequence = sequence;
+		this.usage = usage;
 	}
 
 	KrbChecksumHelper withChecksum() throws GSSException {
@@ -121,10 +121,10 @@ class KrbChecksumHelper {
 				break;
 			}
 
-			debug.out(6, strings[6]);
-			debug.out(6, chks);
+			debug.out(Debug.OPTS_CAT_MARSHAL, strings[6]);
+			debug.out(Debug.OPTS_CAT_MARSHAL, chks);
 
-			return new KrbChecksumHelper(secondPart, firstPart, key, chks, initiator, sequence);
+			return new KrbChecksumHelper(secondPart, firstPart, key, chks, initiator, usage);
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -178,17 +178,17 @@ class KrbChecksumHelper {
 		return null;
 	}
 
-	private byte[] calcChecksum(int type, int etype) throws GSSException {
+	private byte[] calcChecksum(int length, int checksumType) throws GSSException {
 		try {
 			byte[] data = new byte[secondPart.length + firstPart.length];
 
 			System.arraycopy(firstPart, 0, data, 0, firstPart.length);
 			System.arraycopy(secondPart, 0, data, firstPart.length, secondPart.length);
 
-			Checksum cs = new Checksum(etype, data, key, sequence);
+			Checksum cs = new Checksum(checksumType, data, key, usage);
 			byte[] chksum = cs.getBytes();
 
-			if (chksum.length != type) {
+			if (chksum.length != length) {
 				Integer[] values = { new Integer(chksum.length), new Integer(12) };
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], values);
 			}

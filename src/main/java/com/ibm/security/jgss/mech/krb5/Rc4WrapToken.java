@@ -80,11 +80,11 @@ class Rc4WrapToken extends WrapToken {
             throw new GSSException(GSSException.BAD_QOP, 0,
                                    "not an RC4-HMAC token: " + parts.getType());
         }
-        int sequence = new SequenceNumberCipher(confidential, parts.getData(),
+        int sequence = new SequenceNumberCipher(confidential, parts.getChecksum(),
             key).decrypt(parts.getSequenceBytes());
         return new Rc4WrapToken(buffer, new MessageProp(false), sequence,
-                                confidential, key, parts.getChecksum(),
-                                parts.getData(), algorithm);
+                                confidential, key, parts.getHeader(),
+                                parts.getChecksum(), algorithm);
     }
 
     @Override
@@ -93,9 +93,9 @@ class Rc4WrapToken extends WrapToken {
         checkMode(3);
         byte[] message = new byte[len];
         System.arraycopy(buffer, offset, message, 0, len);
-        WrapChecksum cks = new WrapChecksum(checksumBytes, message, key,
+        WrapChecksum cks = new WrapChecksum(tokenHeader, message, key,
                                             seqNumber, confidential);
-        if (!cks.decrypt().verify(payload)) {
+        if (!cks.decrypt().verify(checksum)) {
             throw new GSSException(GSSException.BAD_MIC, 0,
                                    "checksum mismatch");
         }

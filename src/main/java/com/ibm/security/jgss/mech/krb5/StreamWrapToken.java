@@ -47,12 +47,12 @@ class StreamWrapToken extends WrapToken2 {
 	protected StreamWrapToken(int type, 
 	          			InputStream inStream,             
 	          			MessageProp msgProp,
-	          			int         confOffset,             
+	          			int         seqNumber,             
 	          			boolean confState, 
 	          			EncryptionKey key,
 	          			WrapAlgorithm wrapAlgo) 
 	throws GSSException {
-		super(type, msgProp, confOffset, confState, key, wrapAlgo);
+		super(type, msgProp, seqNumber, confState, key, wrapAlgo);
 
 		if (inStream != null) {
 	        this.stream = inStream;

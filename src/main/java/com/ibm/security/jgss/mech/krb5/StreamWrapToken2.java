@@ -43,12 +43,12 @@ class StreamWrapToken2 extends WrapToken3 {
       MESSAGES = messages;
    }
 
-   protected StreamWrapToken2(int mode, InputStream stream, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
-      super(mode, prop, seqNumber, confidential, key, flags);
+   protected StreamWrapToken2(int mode, InputStream stream, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+      super(mode, prop, seqNumber, initiator, key, flags);
       if (stream != null) {
          this.stream = stream;
       } else {
-         I18NException.throwGSSException(11, 0, MESSAGES[0]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[0]);
       }
 
    }
@@ -56,7 +56,7 @@ class StreamWrapToken2 extends WrapToken3 {
    @Override
    Krb5TokenBase duplicate() throws GSSException {
       if (this.mode != 2) {
-         I18NException.throwGSSException(11, 0, MESSAGES[1], new Integer[]{new Integer(this.mode)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[1], new Integer[]{new Integer(this.mode)});
       }
 
       return this.decodeToken(readRawToken(this.stream));

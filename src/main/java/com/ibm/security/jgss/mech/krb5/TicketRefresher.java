@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.security.PrivilegedAction;
 import java.util.Iterator;
 
@@ -76,10 +78,10 @@ class TicketRefresher implements PrivilegedAction<Subject> {
 
 							kt.destroy();
 						} catch (DestroyFailedException dfexc) {
-							KrbContext.getDebug().out(5, strings[1]
+							KrbContext.getDebug().out(Debug.OPTS_CAT_CREDENTIAL, strings[1]
 									+ dfexc);
 						}
-						KrbContext.getDebug().out(5, strings[0]);
+						KrbContext.getDebug().out(Debug.OPTS_CAT_CREDENTIAL, strings[0]);
 					}
 				}
 

@@ -7,31 +7,31 @@ package com.ibm.security.jgss.mech.krb5;
 class TokenParts {
 
     private final int type;
-    private final byte[] checksumBytes;
+    private final byte[] header;
     private final byte[] sequenceBytes;
-    private final byte[] data;
+    private final byte[] checksum;
 
-    TokenParts(int type, byte[] checksumBytes, byte[] sequenceBytes,
-               byte[] data) {
+    TokenParts(int type, byte[] header, byte[] sequenceBytes,
+               byte[] checksum) {
         this.type = type;
-        this.checksumBytes = checksumBytes;
+        this.header = header;
         this.sequenceBytes = sequenceBytes;
-        this.data = data;
+        this.checksum = checksum;
     }
 
     int getType() {
         return type;
     }
 
-    byte[] getChecksum() {
-        return checksumBytes;
+    byte[] getHeader() {
+        return header;
     }
 
     byte[] getSequenceBytes() {
         return sequenceBytes;
     }
 
-    byte[] getData() {
-        return data;
+    byte[] getChecksum() {
+        return checksum;
     }
 }

@@ -5,20 +5,20 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class TokenParts2 {
 
-    private final byte[] checksumBytes;
-    private final byte[] sequenceNumber;
     private final byte[] header;
+    private final byte[] sequenceNumber;
+    private final byte[] checksum;
     private final byte[] flags;
 
     /**
-     * @param checksumBytes the 16 header bytes the checksum covers
-     * @param header the received 12-byte checksum
+     * @param header the 16 header bytes the checksum covers
+     * @param checksum the received 12-byte checksum
      */
-    TokenParts2(int etype, byte[] checksumBytes, byte[] sequenceNumber,
-            byte[] header, byte[] flags) {
-        this.checksumBytes = checksumBytes;
-        this.sequenceNumber = sequenceNumber;
+    TokenParts2(int etype, byte[] header, byte[] sequenceNumber,
+            byte[] checksum, byte[] flags) {
         this.header = header;
+        this.sequenceNumber = sequenceNumber;
+        this.checksum = checksum;
         this.flags = flags;
     }
 
@@ -27,7 +27,7 @@ class TokenParts2 {
     }
 
     byte[] getChecksum() {
-        return checksumBytes;
+        return checksum;
     }
 
     byte[] getHeader() {
@@ -35,10 +35,6 @@ class TokenParts2 {
     }
 
     byte[] getFlags() {
-        return flags;
-    }
-
-    byte[] getTokenBytes() {
         return flags;
     }
 }

@@ -36,10 +36,10 @@ abstract class WrapToken extends Krb5TokenBase {
     protected EncryptionKey key;
     protected boolean confidential = true;
 
-    protected byte[] payload = null;
-    protected byte[] checksumBytes = null;
+    protected byte[] checksum = null;
+    protected byte[] tokenHeader = null;
 
-    // Type of WrapToken: 1, 2 or 3. Payload, checksum and key type are
+    // Type of WrapToken: 1, 2 or 3. Checksum, token header and key type are
     // only available on tokens of type 3.
 
     protected int msgType;
@@ -135,7 +135,7 @@ abstract class WrapToken extends Krb5TokenBase {
 	throws GSSException {
 
 	WrapAlgorithm result;
-	int checksumLen;
+	int sealAlg;
 	if (algType == 0) {
 	    if (key == null) {
 		I18NException.throwGSSException
@@ -145,37 +145,37 @@ abstract class WrapToken extends Krb5TokenBase {
 	    // Encryption type 16 selects algorithm type 5, RC4-HMAC selects
 	    // type 4, anything else type 2.
 
-	    int encryptTypes = key.getEType();
-	    if (encryptTypes == 16) {
-		checksumLen = 8;
+	    int eType = key.getEType();
+	    if (eType == 16) {
+		sealAlg = 8;
 		result = new WrapAlgorithm(5,
-					   checksumLen);
-	    } else if (EncryptedData.isRc4HMacEncType(encryptTypes)) {
-		checksumLen = 7;
+					   sealAlg);
+	    } else if (EncryptedData.isRc4HMacEncType(eType)) {
+		sealAlg = 7;
 		result = new WrapAlgorithm(4,
-					   checksumLen);
+					   sealAlg);
 	    } else {
-		checksumLen = 6;
+		sealAlg = 6;
 		result = new WrapAlgorithm(2,
-					   checksumLen);
+					   sealAlg);
 	    }
-	    debug2.out(6, messages[13]+result+messages[17]+encryptTypes);
+	    debug2.out(Debug.OPTS_CAT_MARSHAL, messages[13]+result+messages[17]+eType);
 	    return result;
 	}
 	if (algType == 5) {
-	    checksumLen = 8;
+	    sealAlg = 8;
 	} else if (algType == 2) {
-	    checksumLen = 6;
+	    sealAlg = 6;
 	} else if (algType == 4) {
-	    checksumLen = 7;
+	    sealAlg = 7;
 	} else {
 	    I18NException.throwGSSException
 		(GSSException.BAD_QOP, 0, messages[14],
 			new Integer[] { new Integer(algType) });
-	    checksumLen = 0;
+	    sealAlg = 0;
 	}
-	result = new WrapAlgorithm(algType, checksumLen);
-	debug2.out(6, messages[16]+result);
+	result = new WrapAlgorithm(algType, sealAlg);
+	debug2.out(Debug.OPTS_CAT_MARSHAL, messages[16]+result);
 	return result;
     }
 
@@ -229,27 +229,27 @@ abstract class WrapToken extends Krb5TokenBase {
 
     protected WrapToken(int msgType, MessageProp msgProp, int seqNumber,
 			boolean confidential, EncryptionKey key,
-			byte[] payload, byte[] checksum, WrapAlgorithm a)
+			byte[] checksum, byte[] tokenHeader, WrapAlgorithm alg)
 	throws GSSException {
 
-	this(msgType, msgProp, seqNumber, confidential, key, a);
-	this.payload = payload;
-	this.checksumBytes = checksum;
+	this(msgType, msgProp, seqNumber, confidential, key, alg);
+	this.checksum = checksum;
+	this.tokenHeader = tokenHeader;
     }
 
     // Assemble header, encoded algorithm and trailer into a token.
 
     protected byte[] assembleToken() throws GSSException {
 
-	byte[] checksum = algorithm.getEncoded();
+	byte[] algId = algorithm.getEncoded();
 
 	byte[] token = new byte[header.length
-				+ checksum.length
+				+ algId.length
 				+ trailer.length];
 
 	System.arraycopy(header, 0, token, 0, header.length);
-	System.arraycopy(checksum, 0, token, header.length, checksum.length);
-	System.arraycopy(trailer, 0, token, header.length + checksum.length,
+	System.arraycopy(algId, 0, token, header.length, algId.length);
+	System.arraycopy(trailer, 0, token, header.length + algId.length,
 			 trailer.length);
 	return token;
     }
@@ -270,8 +270,8 @@ abstract class WrapToken extends Krb5TokenBase {
 
 	// Extract the first 8 octets (header, algorithm id and filler).
 
-	byte[] tokenId = new byte[8];
-	System.arraycopy(iBuf, 0, tokenId, 0, tokenId.length);
+	byte[] tokenHeader = new byte[8];
+	System.arraycopy(iBuf, 0, tokenHeader, 0, tokenHeader.length);
 
 	// Extract header, verify algorithm ID, sequence number and trailer.
 
@@ -332,19 +332,17 @@ abstract class WrapToken extends Krb5TokenBase {
 
 	// Extract token parts for reassembly:
 
-	TokenParts parts = new TokenParts(checksumType, tokenId, seqNumData,
+	return new TokenParts(checksumType, tokenHeader, seqNumData,
 					  b);
-
-	return parts;
     }
 
     // Various accessor methods.
 
     // Valid only on tokens of type 3.
 
-    byte[] getPayload() throws GSSException {
+    byte[] getChecksum() throws GSSException {
 	if (msgType == 3) {
-	    return payload;
+	    return checksum;
 	}
 	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[3],
 		new Integer[] { new Integer(msgType) });
@@ -361,9 +359,9 @@ abstract class WrapToken extends Krb5TokenBase {
 
     // Valid only on tokens of type 3.
 
-    byte[] getChecksum() throws GSSException {
+    byte[] getTokenHeader() throws GSSException {
 	if (msgType == 3) {
-	    return checksumBytes;
+	    return tokenHeader;
 	}
 	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[12],
 		new Integer[] { new Integer(msgType) });

@@ -27,7 +27,7 @@ class WrapToken2 extends WrapToken {
 	/**
 	 * original payload
 	 */
-	private byte[] payload2;    
+	private byte[] payload;    
 	private Debug debug = new Debug();
 	
 	private static final String[] messages2 = {
@@ -81,42 +81,42 @@ class WrapToken2 extends WrapToken {
 						 int      bufOffset, 
 						 int      bufLen,
 						 MessageProp msgProp,
-						 int         confOffset,
+						 int         seqNumber,
 						 boolean     confState,
 						 EncryptionKey key,
 						 WrapAlgorithm algorithm)
 		throws GSSException {
 
-		super(type, msgProp, confOffset, confState, key, algorithm);
+		super(type, msgProp, seqNumber, confState, key, algorithm);
 
 		setToken(buffer, bufOffset, bufLen);
 	}    
 
 	protected WrapToken2(int type, 
 	          		MessageProp msgProp,
-	          		int         confOffset,             
+	          		int         seqNumber,             
 	          		boolean confState, 
 	          		EncryptionKey key,
 	          		WrapAlgorithm wrapAlgo) 
 	throws GSSException {
-		super(type, msgProp, confOffset, confState, key, wrapAlgo);
+		super(type, msgProp, seqNumber, confState, key, wrapAlgo);
 	}
 
 	private WrapToken2(int type, 
-	          		byte[] wrapToken2,             
+	          		byte[] wrapToken,             
 		        	int    tokenOffset,
 		        	int    tokenLen,
 		        	MessageProp msgProp,
-		        	int         confOffset,             
+		        	int         seqNumber,             
 		        	boolean confState, 
 		        	EncryptionKey key,
-		        	byte[] header,
 		        	byte[] checksum,
+		        	byte[] header,
 		        	WrapAlgorithm wrapAlgo) 
 	throws GSSException {             
-		super(type, msgProp, confOffset, 
-	        	confState, key, header, checksum, wrapAlgo);
-		setToken(wrapToken2, tokenOffset, tokenLen);
+		super(type, msgProp, seqNumber, 
+	        	confState, key, checksum, header, wrapAlgo);
+		setToken(wrapToken, tokenOffset, tokenLen);
 	}
 
 
@@ -152,8 +152,8 @@ class WrapToken2 extends WrapToken {
 		}
 	  
 		if (msgType == 3) {
-			payload2 = new byte[tokenLength];
-			System.arraycopy(token, tokenOffset, payload2, 0, tokenLength);
+			payload = new byte[tokenLength];
+			System.arraycopy(token, tokenOffset, payload, 0, tokenLength);
 		}
 
 	} 
@@ -171,9 +171,9 @@ class WrapToken2 extends WrapToken {
 		}
 	   
 		try {
-			if (debug.on(6)) {
-				debug.out(6, messages2[14]+ tokenLength + messages2[15] + tokenOffset + messages2[13]);
-				debug.out(6, token);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages2[14]+ tokenLength + messages2[15] + tokenOffset + messages2[13]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, token);
 			}
 	   
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -182,12 +182,9 @@ class WrapToken2 extends WrapToken {
 			byte [] hdr = assembleToken();
 			bos.write(hdr);
 	   
-			// sequence number of this token
-			int seqNum =  seqNumber;
-	   
 			//make a wrapChecksum representing header and token
 			WrapChecksum wrappedSignature = 
-				new WrapChecksum(hdr, token, key, seqNum, true);
+				new WrapChecksum(hdr, token, key, seqNumber, true);
 			byte [] encodedSignature = wrappedSignature.encrypt();
 	   
 			//write encrypted sequence number
@@ -203,9 +200,7 @@ class WrapToken2 extends WrapToken {
 			bos.write(encodedSignature);
 
 			//make final token
-			byte [] nextToken = bos.toByteArray();
-	 
-			return wrapWithHeader(nextToken);
+			return wrapWithHeader(bos.toByteArray());
 
 		} catch (GSSException e) {
 			throw e;
@@ -230,17 +225,15 @@ class WrapToken2 extends WrapToken {
   					new Integer[]{new Integer(msgType)} );
 		}
 	   
-		if (debug.on(10)){
-			debug.out(10, messages2[3] + tokenLength + messages2[0] + tokenOffset + messages2[1]);
-			debug.out(10, token);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)){
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages2[3] + tokenLength + messages2[0] + tokenOffset + messages2[1]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 		}
 	 
 		//unwrap token  
 		byte[] unwrappedToken = unwrapToken(token, tokenOffset, tokenLength);
 	
-		Krb5TokenBase retVal = decodeToken(unwrappedToken);
-	
-		return retVal;
+		return decodeToken(unwrappedToken);
 	}
 
 	/*
@@ -262,15 +255,14 @@ class WrapToken2 extends WrapToken {
 		}
 	 
 		Krb5SequenceCrypto seqNbr = new Krb5SequenceCrypto();
-		int sequence = seqNbr.decryptSequence(parts.getSequenceBytes(), confidential, parts.getData(), key);
+		int sequence = seqNbr.decryptSequence(parts.getSequenceBytes(), confidential, parts.getChecksum(), key);
 	
 		// Message Properties
 		MessageProp prop = new MessageProp(false);     
  
 	 
 		// Contruct WrapToken2 object
-		WrapToken2 token2 = 
-		 new WrapToken2(3,
+		return new WrapToken2(3,
 				  		 this.token,
 				  		 this.tokenOffset,
 				  		 this.tokenLength,
@@ -278,11 +270,9 @@ class WrapToken2 extends WrapToken {
 				  		 sequence,
 				  		 confidential,
 				  		 key,
-				  		 parts.getData(),
 				  		 parts.getChecksum(),
+				  		 parts.getHeader(),
 				  		 algorithmForType(type, key));
-	 
-		return token2;      
 	} catch (GSSException e) {
 		throw e;
 	} catch (Exception e) { 
@@ -312,10 +302,10 @@ class WrapToken2 extends WrapToken {
 		System.arraycopy(buffer, offset, signature, 0, len);
    
 		// decrypt the received signature and verify the MIC
-		WrapChecksum inSig = new WrapChecksum(checksumBytes, signature, 
+		WrapChecksum inSig = new WrapChecksum(tokenHeader, signature, 
 					key, seqNumber,true);
 		WrapChecksum unwrappedSig = inSig.decrypt();
-		if (!unwrappedSig.verify(payload)) {
+		if (!unwrappedSig.verify(checksum)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages2[7] );
 		}
 	}
@@ -325,7 +315,7 @@ class WrapToken2 extends WrapToken {
 	throws GSSException {
 	
 		if (msgType == 3) {
-		return payload2;
+		return payload;
 		} else {
 			I18NException.throwGSSException(GSSException.UNAVAILABLE, 
 					0,

@@ -38,7 +38,7 @@ class TargNegToken {
     private static final String SUPPORTED_MECH = "".intern();
     private static final String NEG_TOKEN_RESP = "".intern();
     private static Debug debug = new Debug();
-    private boolean debugEnabled = debug.on(4);
+    private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
 
     /*
      * A class to convert hex bytes to a string.
@@ -49,9 +49,9 @@ class TargNegToken {
         this.negResult = negResult;
         this.supportedMech = supportedMech;
         if (responseToken != null)
-            this.responseToken = (byte[]) responseToken.clone();
+            this.responseToken = responseToken.clone();
         if (mechListMIC != null)
-            this.mechListMIC = (byte[]) mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
     }
 
     public TargNegToken(DerInputStream in) throws IOException, GSSException {
@@ -81,7 +81,7 @@ class TargNegToken {
                         if (!GSSUtil.useMSInterop()) {
                             mechListMIC = datum[i].getData().getOctetString();
                             if (debugEnabled) {
-                                debug.out(4, RESPONSE_TOKEN + toHexString(mechListMIC));
+                                debug.out(Debug.OPTS_CAT_CONTEXT, RESPONSE_TOKEN + toHexString(mechListMIC));
                             }
                         }
                         break;
@@ -104,19 +104,19 @@ class TargNegToken {
         if (negResult != null) {
             temp = new DerOutputStream();
             temp.putEnumerated(new BigInteger(negResult.toString()));
-            list.add(new DerValue(DerValue.createTag((byte) DerValue.TAG_CONTEXT, true, (byte) 0), temp.toByteArray()));
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp.toByteArray()));
         }
 
         if (supportedMech != null) {
             temp = new DerOutputStream();
             temp.putOID(new ObjectIdentifier(supportedMech.toString()));
-            list.add(new DerValue(DerValue.createTag((byte) DerValue.TAG_CONTEXT, true, (byte) 1), temp.toByteArray()));
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp.toByteArray()));
         }
 
         if (responseToken != null) {
             temp = new DerOutputStream();
             temp.putOctetString(responseToken);
-            list.add(new DerValue(DerValue.createTag((byte) DerValue.TAG_CONTEXT, true, (byte) 2), temp.toByteArray()));
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp.toByteArray()));
         }
 
         /*
@@ -127,17 +127,17 @@ class TargNegToken {
         if (mechListMIC != null) {
             temp = new DerOutputStream();
             temp.putOctetString(mechListMIC);
-            list.add(new DerValue(DerValue.createTag((byte) DerValue.TAG_CONTEXT, true, (byte) 3), temp.toByteArray()));
+            list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), temp.toByteArray()));
         } else {
             if (GSSUtil.useMSInterop()) {
                 if (responseToken != null) {
                     if (debugEnabled) {
-                        debug.out(4, MS_RESPONSE_TOKEN);
+                        debug.out(Debug.OPTS_CAT_CONTEXT, MS_RESPONSE_TOKEN);
                     }
 
                     temp = new DerOutputStream();
                     temp.putOctetString(responseToken);
-                    list.add(new DerValue(DerValue.createTag((byte) DerValue.TAG_CONTEXT, true, (byte) 3), temp
+                    list.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), temp
                                     .toByteArray()));
                 }
             }
