@@ -64,8 +64,7 @@ public final class TestKdc {
 
     /** USER's TGT, got with PASSWORD through KrbAsReqBuilder. */
     public Credentials tgt() throws Exception {
-        final KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(USER), PASSWORD.toCharArray());
-        return builder.action().getCreds();
+        return new KrbAsReqBuilder(new PrincipalName(USER), PASSWORD.toCharArray()).action().getCreds();
     }
 
     /** A service ticket for SERVICE, got from tgt() through KrbTgsReq. */

@@ -50,7 +50,7 @@ class FileCredentialsCacheTest {
         assertEquals(tgs, read.getTgt().getServer());
         assertSame(read.getTgt(), read.lookupByName(tgs));
         assertEquals(tgs, read.getDefaultCredentials().getServer());
-        // lookupByName finds only names whose second component is the realm (GAPS 3 #12)
+        // lookupByName finds only names whose second component is the realm
         CredentialEntry entry = read.getCredentials()[1];
         assertEquals(new PrincipalName(SERVICE), entry.getServer());
         Credentials back = entry.toCredentials();
